@@ -739,7 +739,7 @@ public class FileSet implements ConfigurationAware
   private void getDirFiles(List<File> aCollection, File dir, int level)
   {
     int count = 0;
-    File[] files = dir.listFiles(new WildcardFilter(getFilename()));
+    File[] files = dir.listFiles((java.io.FileFilter) new WildcardFilter(getFilename()));
     // listFiles returns null when dir cannot be read, or is not a directory. Treating that as zero
     // entries skips it without failing.
     if (null != files)
