@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Locations and settings of the TFA home this process runs on. getInstance(home) loads the home:
@@ -53,6 +54,8 @@ public class Properties {
             logDir = home + File.separator + "log";
         String internal = home + File.separator + "internal" + File.separator;
         removedHostsFile = internal + ".removedHosts";
+        portMappingFile = internal + "portmapping.txt";
+        trustStore = internal + "tfa.jks";
         String output = home + File.separator + "output" + File.separator;
         new File(output).mkdirs();
         alertlogXMLFile = output + "alertlog.xml";
@@ -136,5 +139,31 @@ public class Properties {
     {
         String value = p.getProperty(key);
         return value == null ? null : value.trim();
+    }
+
+    // Collector: the SSL key and trust store of this host (its password is set by TFAMain from
+    // internal/ssl.properties), the TFA port of each host (host=port lines).
+    public static String trustStore;
+    public static String trustStorePassword;
+    public static String portMappingFile;
+
+    /** True once cells have been configured ("tfactl cell configure" records it in internal/cells.configured). */
+    public static boolean isExadataConfigured()
+    {
+        return new File(tfaHome + File.separator + "internal" + File.separator + "cells.configured").exists();
+    }
+
+    public static synchronized void writePortMappingToFile(Map<String, Integer> portMapping)
+    {
+        new File(portMappingFile).getParentFile().mkdirs();
+        try (java.io.PrintWriter pw = new java.io.PrintWriter(new java.io.FileWriter(portMappingFile)))
+        {
+            for (Map.Entry<String, Integer> e : portMapping.entrySet())
+                pw.println(e.getKey() + "=" + e.getValue());
+        }
+        catch (IOException e)
+        {
+            Output.print("Properties : cannot write " + portMappingFile + ": " + e.getMessage());
+        }
     }
 }
