@@ -134,6 +134,7 @@ public class ReceiverMessageHandler implements Runnable {
                 outWriter.println(inputLine);
                 inputLine = inReader.readLine();
                 while (inputLine != null) {
+                  handledByNonRoot = false;
                   String fromAgent = null;
                   String keyword = null;
                   String options = null;

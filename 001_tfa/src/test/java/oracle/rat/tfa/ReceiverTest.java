@@ -1,0 +1,280 @@
+package oracle.rat.tfa;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.rat.tfa.util.EncryptionUtil;
+
+/**
+ * The receiver as its users run it: a home made by stubs/install_tfa_home.sh, TFARMain started on
+ * it in its own process, and a collector's client over SSL.
+ */
+class ReceiverTest {
+
+    @TempDir
+    static Path tmp;
+    static String home, key, jksPass;
+    static int port;
+    static Process receiver;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        home = tmp.resolve("tfa_home").toString();
+        Process p = new ProcessBuilder("bash", "../stubs/install_tfa_home.sh", home, "" + port, "c1")
+            .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        Matcher m = Pattern.compile("collector c1 key: (\\S+)").matcher(out);
+        assertTrue(m.find(), out);
+        key = m.group(1);
+        java.util.Properties ssl = new java.util.Properties();
+        try (FileInputStream in = new FileInputStream(home + "/receiver/internal/r.ssl.properties"))
+        {
+            ssl.load(in);
+        }
+        jksPass = EncryptionUtil.decrypt(ssl.getProperty("serverKeyStorePass"));
+        receiver = java("TFARMain-out.txt").start();
+        for (int i = 0; i < 150; i++)
+        {
+            try (Socket s = new Socket("127.0.0.1", port))
+            {
+                return;
+            }
+            catch (Exception e)
+            {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("receiver did not listen: " + Files.readString(tmp.resolve("TFARMain-out.txt")));
+    }
+
+    static ProcessBuilder java(String log, String... opts)
+    {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"));
+        for (String o : opts)
+            pb.command().add(o);
+        pb.command().add("oracle.rat.tfa.TFARMain");
+        pb.command().add(home);
+        return pb.redirectErrorStream(true).redirectOutput(tmp.resolve(log).toFile());
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        if (receiver != null)
+            receiver.destroy();
+    }
+
+    static ReceiverClient client() throws Exception
+    {
+        return new ReceiverClient(port, home + "/receiver/receiver.jks", jksPass);
+    }
+
+    static ReceiverClient session() throws Exception
+    {
+        ReceiverClient c = client();
+        assertEquals("OK", c.login("c1", key));
+        return c;
+    }
+
+    /** Asks jsonsearch until the query matches (the consumer indexes in the background). */
+    static String searchUntilFound(ReceiverClient c, String query) throws Exception
+    {
+        String r = "";
+        for (int i = 0; i < 100 && (r.isEmpty() || r.contains("\"count\":0")); i++, Thread.sleep(100))
+            r = c.ask("c1:jsonsearch:~query::" + query);
+        return r;
+    }
+
+    static String sendData(ReceiverClient c, String source, String text) throws Exception
+    {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        c.out.println("c1:transferdata:");
+        c.raw.write((source + ":" + b.length + "\n").getBytes(StandardCharsets.UTF_8));
+        c.raw.write(b);
+        c.raw.flush();
+        return c.ask("c1:getTFARunMode");
+    }
+
+    // R1
+    @Test
+    void startListensOnConfiguredPortWithTheKeystore() throws Exception
+    {
+        try (ReceiverClient c = session())
+        {
+            assertEquals("CheckOK\n", c.ask("c1:checkTFAMain"));
+        }
+        assertTrue(Files.readString(Path.of(home, "log/receiver/trace.log")).contains("listening on port " + port));
+    }
+
+    @Test
+    void nonRootUserWithoutKeyFileGetsMessageAndExitZero() throws Exception
+    {
+        Process p = java("nokey.txt", "-Duser.name=nokeyuser").start();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        assertTrue(Files.readString(tmp.resolve("nokey.txt")).contains("User 'nokeyuser' does not have keys to run TFA"));
+    }
+
+    // R2
+    @Test
+    void handshakeFailures() throws Exception
+    {
+        try (ReceiverClient c = client())
+        {
+            assertEquals("FAILED - Collector not registered ", c.handshake("nobody", key, null, key));
+        }
+        try (ReceiverClient c = client())
+        {
+            assertEquals("FAILED - Collector server session authetication failed", c.handshake("c1", key, "guess", key));
+        }
+        try (ReceiverClient c = client())
+        {
+            assertEquals("FAILED - Collector key did not match", c.handshake("c1", key, null, "otherkey"));
+        }
+        try (ReceiverClient c = client())
+        {
+            c.out.println("c1:randomkey");
+            assertEquals("FAILED - Invalid request ", c.in.readLine());
+        }
+        try (ReceiverClient c = client())
+        {
+            c.out.println("c1:checkTFAMain");
+            assertEquals("FAILED - Key expected to start Communication", c.in.readLine());
+        }
+    }
+
+    // R3
+    @Test
+    void sessionCommands() throws Exception
+    {
+        try (ReceiverClient c = session())
+        {
+            assertEquals("TFA_RUN_MODE:receiver\nDONE\n", c.ask("c1:getTFARunMode"));
+            assertEquals("Unknown Action received\nFAIL\n", c.ask("c1:nosuchaction"));
+            assertEquals("Bye\n", c.ask("c1:Bye"));
+            assertNull(c.in.readLine());
+        }
+    }
+
+    // R4
+    @Test
+    void transferFileArrivesByteForByte() throws Exception
+    {
+        byte[] data = new byte[300000];
+        new Random(4).nextBytes(data);
+        Path dir = tmp.resolve("landed");
+        try (ReceiverClient c = session())
+        {
+            c.out.println("c1:transferfile:" + dir + ":blob.bin:node7");
+            assertEquals("READY_TO_RECIVE_FILE", c.in.readLine());
+            c.raw.write((data.length + "\n").getBytes(StandardCharsets.UTF_8));
+            c.raw.write(data);
+            c.raw.flush();
+            assertEquals("SUCCESS", c.in.readLine());
+            assertEquals("TFA_RUN_MODE:receiver\nDONE\n", c.ask("c1:getTFARunMode"));
+        }
+        assertArrayEquals(data, Files.readAllBytes(dir.resolve("blob.bin")));
+    }
+
+    // R5
+    @Test
+    void transferDataReachesTheDataIndex() throws Exception
+    {
+        try (ReceiverClient c = session())
+        {
+            String text = "ORA-00600 internal error r5marker\n" + "x".repeat(40000) + "\nend";
+            assertEquals("TFA_RUN_MODE:receiver\nDONE\n", sendData(c, "node1/alert.log", text));
+            String r = searchUntilFound(c, "r5marker");
+            assertTrue(r.contains("\"source\":\"node1/alert.log\",\"type\":\"data\""), r);
+            assertTrue(r.contains("\"line\":1,\"text\":\"ORA-00600 internal error r5marker\""), r);
+        }
+    }
+
+    // R6
+    @Test
+    void processCollectionMakesItsFilesSearchable() throws Exception
+    {
+        Path coll = Files.createDirectories(tmp.resolve("coll1/sub"));
+        Files.writeString(coll.resolve("a.log"), "first\nr6dir found here\n");
+        File zip = tmp.resolve("coll2.zip").toFile();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip)))
+        {
+            z.putNextEntry(new ZipEntry("node2/b.log"));
+            z.write("r6zip inside\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try (ReceiverClient c = session())
+        {
+            assertEquals("DONE\n", c.ask("c1:processcollection:" + tmp.resolve("coll1")));
+            assertEquals("DONE\n", c.ask("c1:processcollection:" + zip));
+            assertTrue(searchUntilFound(c, "r6dir").contains("\"source\":\"coll1/sub/a.log\",\"type\":\"collection\""));
+            assertTrue(searchUntilFound(c, "r6zip").contains("\"source\":\"coll2.zip/node2/b.log\""));
+        }
+    }
+
+    // R7
+    @Test
+    void jsonSearchAnswersMatchesOfEachQueryAndNoneForNoMatch() throws Exception
+    {
+        try (ReceiverClient c = session())
+        {
+            sendData(c, "node3/crsd.log", "r7alpha disk offline\nr7beta \"quoted\" restart\nr7alpha disk online\n");
+            String a = searchUntilFound(c, "R7ALPHA disk");
+            assertTrue(a.startsWith("{\"query\":\"R7ALPHA disk\",\"count\":2,"), a);
+            assertTrue(a.contains("r7alpha disk offline") && a.contains("r7alpha disk online") && a.endsWith("]}\nDONE\n"), a);
+            String b = searchUntilFound(c, "r7beta");
+            assertTrue(b.contains("\"count\":1,") && b.contains("\"text\":\"r7beta \\\"quoted\\\" restart\""), b);
+            assertEquals("{\"query\":\"r7nothing\",\"count\":0,\"results\":[]}\nDONE\n", c.ask("c1:jsonsearch:~query::r7nothing"));
+        }
+    }
+
+    // R8
+    @Test
+    void processBugHandsTheFileToTheReceiver() throws Exception
+    {
+        Path bug = Files.writeString(tmp.resolve("bug.trc"), "trace of r8bug crash\n");
+        try (ReceiverClient c = session())
+        {
+            assertEquals("DONE\n", c.ask("c1:processbug:~processbug=" + bug + "~nthreads=42"));
+            assertTrue(searchUntilFound(c, "r8bug").contains("\"type\":\"bug-42\""));
+        }
+    }
+
+    // R10
+    @Test
+    void sysinfoAndFileToReceiverAnswerDone() throws Exception
+    {
+        try (ReceiverClient c = session())
+        {
+            assertEquals("DONE\n", c.ask("c1:sendsysinfo:~node=node1~cluster_name=cl1"));
+            assertEquals("DONE\n", c.ask("c1:sendfiletor:/tmp/x"));
+        }
+    }
+}
