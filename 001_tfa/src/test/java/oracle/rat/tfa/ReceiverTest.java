@@ -2,6 +2,7 @@ package oracle.rat.tfa;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -264,6 +265,33 @@ class ReceiverTest {
         {
             assertEquals("DONE\n", c.ask("c1:processbug:~processbug=" + bug + "~nthreads=42"));
             assertTrue(searchUntilFound(c, "r8bug").contains("\"type\":\"bug-42\""));
+        }
+    }
+
+    // R9
+    @Test
+    void adminCommandsChangeAndListWhatTheyName() throws Exception
+    {
+        try (ReceiverClient c = session())
+        {
+            assertEquals("Collector c9 added\nDONE\n", c.ask("c1:addcollectornode:c9:7001:k9secret"));
+            assertTrue(c.ask("c1:getcollectornodes").contains("c9\n"));
+            assertEquals("Receiver r9 updated\nDONE\n", c.ask("c1:updaternodes:r9:6001"));
+            String sync = c.ask("c1:syncreceivernodes");
+            assertTrue(sync.contains(":" + port + "\nr9:6001\nDONE\n"), sync);
+            assertTrue(c.ask("c1:printreceivers").endsWith("\nr9\nDONE\n"));
+            String hosts = c.ask("c1:printhostsandport");
+            assertTrue(hosts.contains("r9:6001\n") && hosts.contains("c9:7001\n"), hosts);
+            assertTrue(c.ask("c1:printhosts").contains("\nr9\nc9\n"));
+            assertEquals("Receiver r9 removed\nDONE\n", c.ask("c1:removereceiver:r9"));
+            assertFalse(c.ask("c1:printreceivers").contains("r9"));
+            assertEquals("updatereceivers\nDONE\n", c.ask("c1:getpollingthreadaction:c9"));
+            assertEquals("updatereceivers\nDONE\n", c.ask("c1:getpollingthreadaction:c9"));
+            assertEquals("NONE\nDONE\n", c.ask("c1:getpollingthreadaction:c9"));
+        }
+        try (ReceiverClient c = client())
+        {
+            assertEquals("OK", c.login("c9", "k9secret"));
         }
     }
 
