@@ -211,11 +211,12 @@ class ReceiverTest {
     {
         try (ReceiverClient c = session())
         {
-            String text = "ORA-00600 internal error r5marker\n" + "x".repeat(40000) + "\nend";
+            String text = "ORA-00600 internal error r5marker\n" + "x".repeat(40000) + "\nr5end";
             assertEquals("TFA_RUN_MODE:receiver\nDONE\n", sendData(c, "node1/alert.log", text));
             String r = searchUntilFound(c, "r5marker");
             assertTrue(r.contains("\"source\":\"node1/alert.log\",\"type\":\"data\""), r);
             assertTrue(r.contains("\"line\":1,\"text\":\"ORA-00600 internal error r5marker\""), r);
+            assertTrue(searchUntilFound(c, "r5end").contains("\"line\":3,\"text\":\"r5end\"}"));
         }
     }
 
