@@ -1,6 +1,11 @@
 package oracle.rat.tfa.receiver;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.util.Output;
+import oracle.rat.tfa.util.Properties;
 
 /**
  * The receiver that takes the data of this host's collectors.
@@ -11,5 +16,22 @@ public class TopicManager {
     public static String getTopic()
     {
         return RGlobal.mainReceiver != null ? RGlobal.mainReceiver : new Host().getHostname().trim();
+    }
+
+    /** Sets RGlobal.mainReceiver from MAIN_RECEIVER= in the collector's tfa_setup.txt. */
+    public static void get_mainreceiver()
+    {
+        java.util.Properties p = new java.util.Properties();
+        try (FileInputStream in = new FileInputStream(Properties.tfaPropertiesFile))
+        {
+            p.load(in);
+        }
+        catch (IOException e)
+        {
+            Output.printTrace("TopicManager : cannot read " + Properties.tfaPropertiesFile, 1);
+        }
+        String name = p.getProperty("MAIN_RECEIVER", "").trim();
+        if (!name.isEmpty())
+            RGlobal.mainReceiver = name;
     }
 }
