@@ -33,7 +33,7 @@ public class DbManager {
         storeConfig.setAllowCreate(true);
         storeConfig.setTransactional(true);
         store = new EntityStore(env, "TFAStore", storeConfig);
-        Runtime.getRuntime().addShutdownHook(new Thread(this::closeConnections, "DbManagerClose"));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> { if (beforeClose != null) beforeClose.run(); closeConnections(); }, "DbManagerClose"));
     }
 
     public static synchronized DbManager getInstance()
@@ -77,4 +77,7 @@ public class DbManager {
                 instance = null;
         }
     }
+
+    /** Work that must end before the store closes at exit (the collector's scanner). */
+    public static Runnable beforeClose;
 }
