@@ -101,7 +101,7 @@ public class TFAMain {
       public void run() {
         scanner.stopRTScanner();
         try {
-          scanner.join(15000);
+          scanner.join(30000);
         } catch (InterruptedException ie) {
           // exit anyway
         }
