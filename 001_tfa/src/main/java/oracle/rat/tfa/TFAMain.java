@@ -1,6 +1,8 @@
 package oracle.rat.tfa;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -14,6 +16,8 @@ import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.ScanFileEntity;
 import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.MatchDates;
+import oracle.rat.tfa.util.DateSearchResult;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
@@ -85,11 +89,29 @@ public class TFAMain {
       component = "crs";
     }
     FileEntityDA da = new FileEntityDA();
-    if (da.pIdx.get(f.getPath()) == null)
-      new FileEntity(f.getPath(), name, type, component, database, instance, new Host().getHostname(),
-                     f.length(), new Date(f.lastModified()), 0).store(da);
+    if (da.pIdx.get(f.getPath()) == null) {
+      FileEntity fe = new FileEntity(f.getPath(), name, type, component, database, instance, new Host().getHostname(),
+                                     f.length(), new Date(f.lastModified()), 0);
+      fe.setFirstTimestamp(firstDate(f, fe));
+      fe.store(da);
+    }
     new ScanFileEntity(f.getPath()).store();
     LogFile.writeLog("TFAMain: Marked for scanning : " + f.getPath() + " type " + type + " instance " + instance);
+  }
+
+  /** The first date in the file, where its analysis starts; null when it has none. */
+  private static Date firstDate(File f, FileEntity fe) {
+    try (BufferedReader br = new BufferedReader(new FileReader(f))) {
+      String line;
+      while ((line = br.readLine()) != null) {
+        DateSearchResult dsr = MatchDates.getInstance().searchForDate(line.trim(), fe);
+        if (dsr != null)
+          return dsr.getDateFound();
+      }
+    } catch (IOException e) {
+      Output.printTrace("TFAMain : cannot read " + f, 2);
+    }
+    return null;
   }
 
   /** The instance monitor and the real-time scanner; at exit the scanner saves its restart points. */

@@ -1,0 +1,69 @@
+package oracle.rat.tfa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sleepycat.persist.EntityCursor;
+
+import oracle.rat.tfa.db.DataAccessor.InstanceStartupDA;
+import oracle.rat.tfa.entity.ScanFileEntity;
+import oracle.rat.tfa.singletons.DbManager;
+
+/** C5: the real-time scan tails the running instance's alert log and drops the files it must not scan. */
+public class TFAScanningMainRTTest {
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void open()
+    {
+        TestHome.open(dir.resolve("tfa_home"));
+    }
+
+    @AfterAll
+    static void close()
+    {
+        InstanceMonitor.instances.clear();
+        TestHome.close();
+    }
+
+    @Test
+    void tailsRunningInstanceAndDropsOtherFiles() throws Exception
+    {
+        Path trace = dir.resolve("diag/rdbms/orcl/orcl1/trace");
+        Path alert = TestHome.write(trace.resolve("alert_orcl1.log"), TestHome.db(30), "Starting ORACLE instance (normal)");
+        TestHome.write(dir.resolve("diag/rdbms/orcl/orcl2/trace/alert_orcl2.log"), TestHome.db(30));
+        Path trc = TestHome.write(trace.resolve("orcl1_ora_1.trc"), "x");
+        Path asm = TestHome.write(dir.resolve("asmcmd/asmcmd.log"), "x");
+        for (Path p : new Path[] { alert, trc, asm, dir.resolve("missing.log"), dir.resolve("diag/rdbms/orcl/orcl2/trace/alert_orcl2.log") })
+            TFAMain.markForScanning(p.toString());
+        InstanceMonitor.instances.add("orcl1");
+
+        TFAScanningMainRT scanner = new TFAScanningMainRT();
+        scanner.start();
+        TestHome.waitFor(() -> new InstanceStartupDA().pIdx.count() > 0);
+        scanner.stopRTScanner();
+        scanner.join(20000);
+
+        assertEquals(1, new InstanceStartupDA().pIdx.count());
+        Set<String> left = new HashSet<String>();
+        try (EntityCursor<ScanFileEntity> c = DbManager.getInstance().getAllEntities(ScanFileEntity.class).entities())
+        {
+            for (ScanFileEntity s : c)
+                left.add(s.getFileName());
+        }
+        // the instance not running keeps its mark; missing, asmcmd and inactive files lose theirs
+        assertEquals(Set.of(alert.toString(), dir.resolve("diag/rdbms/orcl/orcl2/trace/alert_orcl2.log").toString()), left);
+        assertTrue(!scanner.isAlive());
+    }
+}

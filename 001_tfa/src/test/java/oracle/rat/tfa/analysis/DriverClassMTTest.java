@@ -1,0 +1,120 @@
+package oracle.rat.tfa.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.rat.tfa.TFAMain;
+import oracle.rat.tfa.TestHome;
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.DatabaseParameterDA;
+import oracle.rat.tfa.db.DataAccessor.EventMapDA;
+import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
+import oracle.rat.tfa.db.DataAccessor.GenericDA;
+import oracle.rat.tfa.db.DataAccessor.InstanceStartupDA;
+import oracle.rat.tfa.entity.AlertClusterEviction;
+import oracle.rat.tfa.entity.DatabaseGeneralError;
+import oracle.rat.tfa.entity.FileEntity;
+import oracle.rat.tfa.entity.entitykey.AlertClusterEvictionKey;
+import oracle.rat.tfa.entity.entitykey.DatabaseGeneralErrorKey;
+import oracle.rat.tfa.singletons.AllSearchStrings;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.singletons.MatchDates;
+
+/** C6: the on-demand pass and the tail scan, with its restart point, internal scripts and critical events. */
+public class DriverClassMTTest {
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void open()
+    {
+        TestHome.open(dir.resolve("tfa_home"));
+    }
+
+    @AfterAll
+    static void close()
+    {
+        Global.setAllowZips(false);
+        TestHome.close();
+    }
+
+    private static FileEntity mark(Path file)
+    {
+        TFAMain.markForScanning(file.toString());
+        return new FileEntityDA().pIdx.get(file.toString());
+    }
+
+    private static DriverClassMT driver(FileEntity fe, String flag)
+    {
+        return new DriverClassMT(fe, AllSearchStrings.getInstance().getSearchStrings(), MatchDates.getInstance(), flag);
+    }
+
+    private static long count(Class<?> key, Class<?> entity)
+    {
+        return DbManager.getInstance().getEntityStore().getPrimaryIndex((Class) key, (Class) entity).count();
+    }
+
+    @Test
+    void onDemandPassesUndatedLinesOnly() throws Exception
+    {
+        Path db = TestHome.write(dir.resolve("od/diag/rdbms/orcl/orcl3/trace/alert_orcl3.log"),
+            TestHome.db(60), "Starting ORACLE instance (normal)",
+            TestHome.db(59), "System parameters with non-default values:", "  processes = 300", "Starting background process PMON",
+            TestHome.db(50), "ORA-01555: snapshot too old");
+        Path crs = TestHome.write(dir.resolve("od/crs/trace/alert.log"), TestHome.crs(40,
+            "CRS-1612:Network communication with node rac2 (2) missing for 50% of timeout interval.  Removal of this node from cluster in 14.340 seconds"));
+        driver(mark(db), "OD").run();
+        driver(mark(crs), "OD").run();
+
+        assertEquals(1, new InstanceStartupDA().pIdx.count());
+        assertEquals(1, new DatabaseParameterDA().pIdx.count());
+        assertEquals(1, count(DatabaseGeneralErrorKey.class, DatabaseGeneralError.class));
+        // the cluster log's events share their line with the date, so this mode passes none on
+        assertEquals(0, count(AlertClusterEvictionKey.class, AlertClusterEviction.class));
+    }
+
+    @Test
+    void tailResumesAfterRestartPointRunsScriptsAndRaisesCriticalEvents() throws Exception
+    {
+        Global.setAllowZips(true);
+        Path scripts = Files.createDirectories(dir.resolve("tfa_home/internal/scripts"));
+        Path ran = dir.resolve("ran.txt");
+        Files.write(scripts.resolve(".ora4031.sh"), ("#!/bin/sh\necho ran >> " + ran + "\n").getBytes());
+        scripts.resolve(".ora4031.sh").toFile().setExecutable(true);
+        Path db = TestHome.write(dir.resolve("rt/diag/rdbms/orcl/orcl1/trace/alert_orcl1.log"),
+            TestHome.db(30), "ORA-00600: internal error code, arguments: [a]", "Incident details in: /x/inc_1.trc",
+            TestHome.db(20), "ORA-04031: unable to allocate 4160 bytes of shared memory");
+
+        DriverClassMT first = driver(mark(db), "RT");
+        first.start();
+        TestHome.waitFor(() -> Files.exists(ran) && new GenericDA().pIdx.count() == 1);
+        first.interruptRTScan();
+        first.join(5000);
+
+        TestHome.write(db, TestHome.db(10), "ORA-00600: internal error code, arguments: [b]");
+        FileEntity again = new FileEntityDA().pIdx.get(db.toString());
+        assertTrue(again.getAnalysisStarted());
+        DriverClassMT second = driver(again, "RT");
+        second.start();
+        TestHome.waitFor(() -> new GenericDA().pIdx.count() == 2);
+        Thread.sleep(1500);
+        second.interruptRTScan();
+        second.join(5000);
+
+        // the second run started after the saved point: the first ORA-00600 was not seen again
+        assertEquals(2, new GenericDA().pIdx.count());
+        assertEquals(2, new EventMapDA().pIdx.count());
+        assertEquals(2, Global.criticalEvents.size());
+        assertTrue(Files.readString(scripts.resolve("searchStrings_internal.log")).contains("ORA-04031"));
+        assertEquals(1, Files.readAllLines(ran).size());
+    }
+}
