@@ -15,8 +15,8 @@ public class TestHome {
 
     public static void open(Path home)
     {
-        DbManager.getInstance().closeConnections();
         Properties.getInstance(home.toString());
+        DbManager.getInstance().closeConnections();
         DbManager.getInstance();
     }
 
