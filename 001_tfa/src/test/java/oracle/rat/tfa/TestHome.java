@@ -37,9 +37,12 @@ public class TestHome {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(ago(minutesAgo)) + " [cssd(1)]" + text;
     }
 
+    /** Now, in whole seconds, once for the whole run. */
+    private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
+
     public static Date ago(int minutes)
     {
-        return new Date((System.currentTimeMillis() / 1000 - minutes * 60L) * 1000);
+        return new Date(NOW - minutes * 60000L);
     }
 
     public static Path write(Path file, String... lines) throws IOException
