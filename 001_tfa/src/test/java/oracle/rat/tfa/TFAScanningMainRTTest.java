@@ -66,4 +66,23 @@ public class TFAScanningMainRTTest {
         assertEquals(Set.of(alert.toString(), dir.resolve("diag/rdbms/orcl/orcl2/trace/alert_orcl2.log").toString()), left);
         assertTrue(!scanner.isAlive());
     }
+
+    @Test
+    void monitorFindsRunningPmonProcesses() throws Exception
+    {
+        Process pmon = new ProcessBuilder("../stubs/bin/start_instance.sh", "tst9", "30").start();
+        try
+        {
+            InstanceMonitor monitor = new InstanceMonitor();
+            TestHome.waitFor(() -> { monitor.refresh(); return InstanceMonitor.instances.contains("tst9"); });
+            assertTrue(InstanceMonitor.instances.contains("tst9"));
+        }
+        finally
+        {
+            pmon.destroy();
+            pmon.waitFor();
+        }
+        new InstanceMonitor().refresh();
+        assertTrue(!InstanceMonitor.instances.contains("tst9"));
+    }
 }

@@ -117,4 +117,14 @@ public class DriverClassMTTest {
         assertTrue(Files.readString(scripts.resolve("searchStrings_internal.log")).contains("ORA-04031"));
         assertEquals(1, Files.readAllLines(ran).size());
     }
+
+    @Test
+    void datesOfDatabaseAndClusterAlertLogsAreFound()
+    {
+        MatchDates md = MatchDates.getInstance();
+        assertEquals(1797242400123L, md.searchForDate("2026-12-14T10:00:00.123456+00:00", null).getDateFound().getTime());
+        assertEquals(md.searchForDate("Mon Dec 14 10:00:00 2026", null).getDateFound(),
+                     md.searchForDate("2026-12-14 10:00:00.000 [cssd(1)]CRS-1601:x", null).getDateFound());
+        assertEquals(null, md.searchForDate("ORA-00600: Mon Dec 14 10:00:00 2026", null));
+    }
 }
