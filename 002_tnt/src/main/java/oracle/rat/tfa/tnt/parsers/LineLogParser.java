@@ -86,7 +86,7 @@ public abstract class LineLogParser extends BaseFileParser {
 
 	protected void checkInterrupted() throws InterruptedException {
 		if (Thread.interrupted())
-			throw new InterruptedException("parsing of " + currentFile + " interrupted");
+			throw new InterruptedException("parsing interrupted");
 	}
 
 	private static String group(Matcher m, String name) {
