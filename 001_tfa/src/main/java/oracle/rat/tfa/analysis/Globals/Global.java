@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oracle.rat.tfa.entity.EventMapEntity;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -89,5 +91,82 @@ public class Global {
             }
         }
         return portMapping;
+    }
+
+    // Scan settings (TFAMain reads them from tfa_setup.txt)
+    private static boolean saveRestartPoint = true;
+    private static long skipScanThreshold = 500;
+    private static boolean allowZips = false;
+    private static boolean fireZipsInRT = true;
+    private static boolean fireZipsInOD = true;
+    private static boolean internalSearchString = true;
+
+    /** Events that call for a collection of the files around them. */
+    public static Vector<EventMapEntity> criticalEvents = new Vector<EventMapEntity>();
+
+    public static boolean getSaveRestartPoint()
+    {
+        return saveRestartPoint;
+    }
+
+    public static void setSaveRestartPoint(boolean b)
+    {
+        saveRestartPoint = b;
+    }
+
+    /** Files larger than this many MB are only scanned from their end. */
+    public static long getSkipScanThreshold()
+    {
+        return skipScanThreshold;
+    }
+
+    public static void setSkipScanThreshold(long mb)
+    {
+        skipScanThreshold = mb;
+    }
+
+    public static boolean isAllowZips()
+    {
+        return allowZips;
+    }
+
+    public static void setAllowZips(boolean b)
+    {
+        allowZips = b;
+    }
+
+    public static boolean isFireZipsInRT()
+    {
+        return fireZipsInRT;
+    }
+
+    public static void setFireZipsInRT(boolean b)
+    {
+        fireZipsInRT = b;
+    }
+
+    public static boolean isFireZipsInOD()
+    {
+        return fireZipsInOD;
+    }
+
+    public static void setFireZipsInOD(boolean b)
+    {
+        fireZipsInOD = b;
+    }
+
+    public static boolean isInternalSearchString()
+    {
+        return internalSearchString;
+    }
+
+    public static void setInternalSearchString(boolean b)
+    {
+        internalSearchString = b;
+    }
+
+    public static void addToCriticalEvents(EventMapEntity event)
+    {
+        criticalEvents.add(event);
     }
 }
