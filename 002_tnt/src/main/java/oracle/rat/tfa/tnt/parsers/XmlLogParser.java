@@ -15,15 +15,21 @@ public abstract class XmlLogParser extends LineLogParser {
 
 	private final Pattern open;
 	private final String close;
-	private final String tsField, typeField, textField;
+	/** For the timestamp, type and text fields: the child element, then the attribute of that name. */
+	private final Pattern[] tsField, typeField, textField;
 
 	protected XmlLogParser(String record, String tsField, String typeField, String textField, String... dateFormats) {
 		super(null, dateFormats);
 		this.open = Pattern.compile("<" + record + "[\\s>]");
 		this.close = "</" + record + ">";
-		this.tsField = tsField;
-		this.typeField = typeField;
-		this.textField = textField;
+		this.tsField = fieldPatterns(tsField);
+		this.typeField = fieldPatterns(typeField);
+		this.textField = fieldPatterns(textField);
+	}
+
+	private static Pattern[] fieldPatterns(String name) {
+		return new Pattern[] { Pattern.compile("<" + name + "(?:\\s[^>]*)?>(.*?)</" + name + ">", Pattern.DOTALL),
+			Pattern.compile("\\s" + name + "\\s*=\\s*(['\"])(.*?)\\1") };
 	}
 
 	public Renderable[] parse(InputStream inputStream, String fileName, String entryName) throws IOException, InterruptedException {
@@ -48,11 +54,11 @@ public abstract class XmlLogParser extends LineLogParser {
 		return new Renderable[0];
 	}
 
-	private static String field(String rec, String name) {
-		Matcher m = Pattern.compile("<" + name + "(?:\\s[^>]*)?>(.*?)</" + name + ">", Pattern.DOTALL).matcher(rec);
+	private static String field(String rec, Pattern[] field) {
+		Matcher m = field[0].matcher(rec);
 		if (m.find())
 			return unescape(m.group(1).trim());
-		m = Pattern.compile("\\s" + name + "\\s*=\\s*(['\"])(.*?)\\1").matcher(rec.substring(0, rec.indexOf('>')));
+		m = field[1].matcher(rec.substring(0, rec.indexOf('>')));
 		return m.find() ? unescape(m.group(2)) : null;
 	}
 
