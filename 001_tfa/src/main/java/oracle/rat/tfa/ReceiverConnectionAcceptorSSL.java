@@ -1,10 +1,5 @@
 package oracle.rat.tfa;
 
-import java.io.FileInputStream;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
@@ -14,6 +9,7 @@ import oracle.rat.tfa.receiver.MetadataSearcher;
 import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.SocketManager;
 
 /**
  * Listens with SSL on r.port, with the receiver's keystore (Properties.receiverKeyStore), and gives
@@ -25,19 +21,10 @@ public class ReceiverConnectionAcceptorSSL implements Runnable {
     {
         try
         {
-            char[] pass = Properties.receiverKeyStorePassword.toCharArray();
-            KeyStore ks = KeyStore.getInstance("JKS");
-            try (FileInputStream in = new FileInputStream(Properties.receiverKeyStore))
-            {
-                ks.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
             MetadataIndexer mi = new MetadataIndexer(ManageReceiver.indexPath("metadataindex"));
             MetadataSearcher ms = new MetadataSearcher(ManageReceiver.indexPath("metadataindex"));
-            try (SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(RGlobal.kvInt.get("r.port")))
+            try (SSLServerSocket server = SocketManager.getSecureServerSocket(RGlobal.kvInt.get("r.port"),
+                     Properties.receiverKeyStore, Properties.receiverKeyStorePassword))
             {
                 Output.printTrace("ReceiverConnectionAcceptorSSL : listening on port " + server.getLocalPort(), 1);
                 while (true)

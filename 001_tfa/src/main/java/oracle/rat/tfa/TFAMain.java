@@ -3,20 +3,15 @@ package oracle.rat.tfa;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
@@ -37,6 +32,7 @@ import oracle.rat.tfa.util.EncryptionUtil;
 import oracle.rat.tfa.util.LogFile;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.Utilities;
 import oracle.rat.tfa.xml.GPNPProfileXMLReader;
 
@@ -65,12 +61,7 @@ public class TFAMain {
 
   /** Scan settings: optional keys of tfa_setup.txt. */
   private static void loadSettings() {
-    java.util.Properties p = new java.util.Properties();
-    try (FileInputStream in = new FileInputStream(Properties.tfaPropertiesFile)) {
-      p.load(in);
-    } catch (IOException e) {
-      Output.printTrace("TFAMain : no settings read from " + Properties.tfaPropertiesFile, 2);
-    }
+    java.util.Properties p = Properties.loadFile(Properties.tfaPropertiesFile);
     Global.setTraceLevel(Integer.parseInt(p.getProperty("TRACE_LEVEL", "1").trim()));
     Global.setSocketPort(Integer.parseInt(p.getProperty("SOCKET_PORT", "5001").trim()));
     Global.setSaveRestartPoint(Boolean.parseBoolean(p.getProperty("SAVE_RESTART_POINT", "true").trim()));
@@ -174,10 +165,10 @@ public class TFAMain {
   static Integer loadCollector() {
     String localhost = new Host().getHostname().trim();
     String internal = Properties.tfaHome + File.separator + "internal" + File.separator;
-    java.util.Properties keys = load(internal + "rcollectorkey.store");
+    java.util.Properties keys = Properties.loadFile(internal + "rcollectorkey.store");
     for (String name : keys.stringPropertyNames())
       RGlobal.collectorKeys.put(name, EncryptionUtil.decrypt(keys.getProperty(name)));
-    String pass = load(internal + "ssl.properties").getProperty("trustStorePass");
+    String pass = Properties.loadFile(internal + "ssl.properties").getProperty("trustStorePass");
     if (pass != null)
       Properties.trustStorePassword = EncryptionUtil.decrypt(pass);
     ConfigManager.load();
@@ -190,32 +181,14 @@ public class TFAMain {
     return port;
   }
 
-  private static java.util.Properties load(String file) {
-    java.util.Properties p = new java.util.Properties();
-    try (FileInputStream in = new FileInputStream(file)) {
-      p.load(in);
-    } catch (IOException e) {
-      Output.printTrace("TFAMain : cannot read " + file, 1);
-    }
-    return p;
-  }
-
   /**
    * Listens with SSL on Global.getSocketPort() (key store Properties.trustStore) for the lines
    * other hosts send, "sender:command[:argument]", one a connection: gethashkey (answered with the
    * hash key, then DONE), setmaster:<host> and removehost:<host>.
    */
   static void startListener() throws Exception {
-    char[] pass = Properties.trustStorePassword.toCharArray();
-    KeyStore ks = KeyStore.getInstance("JKS");
-    try (FileInputStream in = new FileInputStream(Properties.trustStore)) {
-      ks.load(in, pass);
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(ks, pass);
-    SSLContext ctx = SSLContext.getInstance("TLS");
-    ctx.init(kmf.getKeyManagers(), null, null);
-    final ServerSocket server = ctx.getServerSocketFactory().createServerSocket(Global.getSocketPort());
+    final ServerSocket server = SocketManager.getSecureServerSocket(Global.getSocketPort(), Properties.trustStore,
+                                                                   Properties.trustStorePassword);
     Thread t = new Thread("TFAListener") {
       public void run() {
         while (true) {

@@ -25,7 +25,10 @@ public class MetadataSearcher {
         Map<String, String[]> m = new HashMap<String, String[]>();
         if (file.exists())
             for (String l : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
-                m.put(l.split("\t")[0], l.split("\t"));
+            {
+                String[] fields = l.split("\t");
+                m.put(fields[0], fields);
+            }
         return m;
     }
 }

@@ -1,10 +1,6 @@
 package oracle.rat.tfa.receiver;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-
 import oracle.rat.tfa.entity.Host;
-import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.Properties;
 
 /**
@@ -21,16 +17,7 @@ public class TopicManager {
     /** Sets RGlobal.mainReceiver from MAIN_RECEIVER= in the collector's tfa_setup.txt. */
     public static void get_mainreceiver()
     {
-        java.util.Properties p = new java.util.Properties();
-        try (FileInputStream in = new FileInputStream(Properties.tfaPropertiesFile))
-        {
-            p.load(in);
-        }
-        catch (IOException e)
-        {
-            Output.printTrace("TopicManager : cannot read " + Properties.tfaPropertiesFile, 1);
-        }
-        String name = p.getProperty("MAIN_RECEIVER", "").trim();
+        String name = Properties.loadFile(Properties.tfaPropertiesFile).getProperty("MAIN_RECEIVER", "").trim();
         if (!name.isEmpty())
             RGlobal.mainReceiver = name;
     }

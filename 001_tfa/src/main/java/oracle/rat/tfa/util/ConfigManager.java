@@ -1,10 +1,8 @@
 package oracle.rat.tfa.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import oracle.rat.tfa.receiver.RGlobal;
@@ -43,19 +41,7 @@ public class ConfigManager {
 
     private static java.util.Properties read()
     {
-        java.util.Properties p = new java.util.Properties();
-        if (file().exists())
-        {
-            try (InputStream in = new FileInputStream(file()))
-            {
-                p.load(in);
-            }
-            catch (IOException e)
-            {
-                Output.print("ConfigManager : cannot read " + file() + ": " + e.getMessage());
-            }
-        }
-        return p;
+        return file().exists() ? Properties.loadFile(file().getPath()) : new java.util.Properties();
     }
 
     private static File file()

@@ -1,9 +1,5 @@
 package oracle.rat.tfa.util;
 
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.PrintWriter;
-
 /**
  * The system log of the process (Properties.sysLogFile): one time-stamped line a call.
  */
@@ -17,13 +13,6 @@ public class LogFile {
             Output.printTrace(msg, 3);
             return;
         }
-        try (PrintWriter pw = new PrintWriter(new FileWriter(Properties.sysLogFile, true)))
-        {
-            pw.println(line);
-        }
-        catch (IOException e)
-        {
-            Output.print(line);
-        }
+        Output.appendLine(Properties.sysLogFile, line);
     }
 }

@@ -33,11 +33,15 @@ public class Output {
         String line = Properties.getLogTime() + " " + Thread.currentThread().getName() + " "
                       + (facility == null ? "" : facility + " ") + msg;
         if (Properties.traceLogFile == null)
-        {
             System.out.println(line);
-            return;
-        }
-        try (PrintWriter pw = new PrintWriter(new FileWriter(Properties.traceLogFile, true)))
+        else
+            appendLine(Properties.traceLogFile, line);
+    }
+
+    /** Appends line to file; prints it where the file cannot be written. */
+    static void appendLine(String file, String line)
+    {
+        try (PrintWriter pw = new PrintWriter(new FileWriter(file, true)))
         {
             pw.println(line);
         }

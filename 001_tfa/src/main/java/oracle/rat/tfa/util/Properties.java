@@ -134,6 +134,21 @@ public class Properties {
         return userName.replaceAll("[^A-Za-z0-9.\\-]", "_");
     }
 
+    /** The key=value settings of file; none where it cannot be read. */
+    public static java.util.Properties loadFile(String file)
+    {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file))
+        {
+            p.load(in);
+        }
+        catch (IOException e)
+        {
+            Output.printTrace("Properties : cannot read " + file + ": " + e.getMessage(), 1);
+        }
+        return p;
+    }
+
     /** The trimmed value of key, or null where p lacks it. */
     public static String getTFAProperty(java.util.Properties p, String key)
     {

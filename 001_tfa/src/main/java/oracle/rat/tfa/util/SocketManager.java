@@ -7,7 +7,9 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -28,13 +30,8 @@ public class SocketManager {
         SSLSocket socket = null;
         try
         {
-            KeyStore ks = KeyStore.getInstance("JKS");
-            try (FileInputStream in = new FileInputStream(trustStore))
-            {
-                ks.load(in, trustStorePassword == null ? null : trustStorePassword.toCharArray());
-            }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(ks);
+            tmf.init(loadKeyStore(trustStore, trustStorePassword == null ? null : trustStorePassword.toCharArray()));
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, tmf.getTrustManagers(), null);
             socket = (SSLSocket) ctx.getSocketFactory().createSocket();
@@ -45,18 +42,29 @@ public class SocketManager {
         }
         catch (Exception e)
         {
-            Output.printTrace("SocketManager : no connection to " + host + ":" + port + ": " + e, 3);
-            try
-            {
-                if (socket != null)
-                    socket.close();
-            }
-            catch (Exception e1)
-            {
-                // nothing more to do
-            }
-            return null;
+            return close(socket, "no connection to " + host + ":" + port + ": " + e, 3);
         }
+    }
+
+    /** An SSL server socket on port that presents the key of the key store (a JKS). */
+    public static SSLServerSocket getSecureServerSocket(int port, String keyStore, String keyStorePassword) throws Exception
+    {
+        char[] pass = keyStorePassword.toCharArray();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(loadKeyStore(keyStore, pass), pass);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port);
+    }
+
+    private static KeyStore loadKeyStore(String file, char[] password) throws Exception
+    {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(file))
+        {
+            ks.load(in, password);
+        }
+        return ks;
     }
 
     /** The port TFA listens on in host (Global.getSocketPort()), or null when nothing answers there. */
@@ -85,7 +93,7 @@ public class SocketManager {
     {
         SSLSocket socket = getSecureSocketConnection(node, port, Properties.trustStore, Properties.trustStorePassword);
         if (socket == null || collectorKey == null)
-            return close(socket, "no connection or no collector key for " + node);
+            return close(socket, "no connection or no collector key for " + node, 1);
         try
         {
             String session = new RandomString(16).nextString();
@@ -94,24 +102,24 @@ public class SocketManager {
             out.println(new Host().getHostname().trim() + ":randomkey:" + session);
             String line = in.readLine();
             if (line == null || !session.equals(EncryptionUtil.decryptStr(line, collectorKey)))
-                return close(socket, "receiver " + node + " refused the collector: " + line);
+                return close(socket, "receiver " + node + " refused the collector: " + line, 1);
             String challenge = EncryptionUtil.decryptStr(in.readLine(), collectorKey);
             out.println(EncryptionUtil.encryptStr(challenge, session));
             out.println(EncryptionUtil.encryptStr(collectorKey, session));
             line = in.readLine();
             if (!"OK".equals(line))
-                return close(socket, "receiver " + node + " answered " + line);
+                return close(socket, "receiver " + node + " answered " + line, 1);
             return socket;
         }
         catch (Exception e)
         {
-            return close(socket, "handshake with " + node + " failed: " + e);
+            return close(socket, "handshake with " + node + " failed: " + e, 1);
         }
     }
 
-    private static SSLSocket close(SSLSocket socket, String why)
+    private static SSLSocket close(SSLSocket socket, String why, int level)
     {
-        Output.printTrace("SocketManager : " + why, 1);
+        Output.printTrace("SocketManager : " + why, level);
         try
         {
             if (socket != null)
