@@ -61,10 +61,14 @@ echo "collector $collector key: $key"
 # lists this host, SOCKET_PORT = the collector's port, 5th argument, MAIN_RECEIVER = this host),
 # internal/tfa.jks (its key pair and the receiver's certificate; the password encrypted in
 # internal/ssl.properties), internal/rcollectorkey.store (the collector's key),
-# internal/portmapping.txt (the receiver's port) and bin/tfactl (the stand-in).
+# internal/portmapping.txt (the receiver's port) and bin/tfactl (the stand-in); and registers the
+# collector at the receiver as addcollectornode does (name:port in receiver/internal/collectors.txt).
 chome=${4:-}
 [ -n "$chome" ] || exit 0
 cport=${5:-5001}
+grep -v "^$collector:" "$home/receiver/internal/collectors.txt" > "$home/receiver/internal/collectors.txt.new" 2>/dev/null || true
+echo "$collector:$cport" >> "$home/receiver/internal/collectors.txt.new"
+mv "$home/receiver/internal/collectors.txt.new" "$home/receiver/internal/collectors.txt"
 h=$(hostname)
 mkdir -p "$chome/internal" "$chome/log" "$chome/bin"
 chome=$(cd "$chome" && pwd)

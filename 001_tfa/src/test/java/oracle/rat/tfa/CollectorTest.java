@@ -162,6 +162,17 @@ class CollectorTest {
         assertEquals(rport, new TFAReceiverDA().pIdx.get(host).getAttrI("port"));
     }
 
+    @Test
+    void installerRegistersThePairedCollector() throws Exception
+    {
+        Path dir = Path.of(rhome, "receiver", "internal");
+        CommandLine.processCommandFromReceiver(null, host + ":updaternodes:recv9:6199", rhome, "-1");
+        assertEquals(List.of(host + ":5001"), Files.readAllLines(dir.resolve("collectors.txt")));
+        assertEquals(List.of(host + ":updatereceivers"), Files.readAllLines(dir.resolve("actions.txt")));
+        Files.delete(dir.resolve("actions.txt"));
+        Files.delete(dir.resolve("receivers.txt"));
+    }
+
     // C2
 
     @Test

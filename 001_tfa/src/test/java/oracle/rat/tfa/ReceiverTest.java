@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.util.EncryptionUtil;
 
 /**
@@ -201,6 +202,13 @@ class ReceiverTest {
             c.raw.flush();
             assertEquals("SUCCESS", c.in.readLine());
             assertEquals("TFA_RUN_MODE:receiver\nDONE\n", c.ask("c1:getTFARunMode"));
+            // a target below a regular file cannot be opened: the payload is still read off the stream
+            c.out.println("c1:transferfile:" + dir.resolve("blob.bin/sub") + ":x.txt");
+            assertEquals("READY_TO_RECIVE_FILE", c.in.readLine());
+            c.raw.write("16\nc1:checkTFAMain\n".getBytes(StandardCharsets.UTF_8));
+            c.raw.flush();
+            assertEquals("SUCCESS", c.in.readLine());
+            assertEquals("TFA_RUN_MODE:receiver\nDONE\n", c.ask("c1:getTFARunMode"));
         }
         assertArrayEquals(data, Files.readAllBytes(dir.resolve("blob.bin")));
     }
@@ -255,6 +263,8 @@ class ReceiverTest {
             assertTrue(b.contains("\"count\":1,") && b.contains("\"text\":\"r7beta \\\"quoted\\\" restart\""), b);
             assertEquals("{\"query\":\"r7nothing\",\"count\":0,\"results\":[]}\nDONE\n", c.ask("c1:jsonsearch:~query::r7nothing"));
         }
+        String meta = Files.readString(Path.of(home, "repository/receiver", new Host().getHostname().trim(), "index/metadataindex/metadata.txt"));
+        assertTrue(meta.matches("(?s).*\tnode3/crsd\\.log\tdata\t[^\t]*\t3\n.*"), meta);
     }
 
     // R8

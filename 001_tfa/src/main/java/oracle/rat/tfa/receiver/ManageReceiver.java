@@ -55,7 +55,7 @@ public class ManageReceiver {
                         dataDir.mkdirs();
                         String id = System.currentTimeMillis() + "-" + (++seq);
                         Files.write(new File(dataDir, id + ".txt").toPath(), doc[2].getBytes(StandardCharsets.UTF_8));
-                        mi.add(id, doc[0], doc[1], doc[2].split("\n", -1).length);
+                        mi.add(id, doc[0], doc[1], (int) doc[2].lines().count());
                         Output.printTrace("ManageReceiver : indexed " + doc[0] + " as " + id, 3);
                     }
                     catch (InterruptedException e)

@@ -3,6 +3,7 @@ package oracle.rat.tfa.receiver;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -10,7 +11,8 @@ import oracle.rat.tfa.util.Output;
 
 /**
  * A file a collector sends after READY_TO_RECIVE_FILE: a line holding its byte count, then exactly
- * that many bytes. It is stored as dir/tag (tag taken as a plain file name).
+ * that many bytes. It is stored as dir/tag (tag taken as a plain file name); where that cannot be
+ * opened, the bytes are read and dropped.
  */
 public class TransferFile implements Runnable {
 
@@ -36,7 +38,17 @@ public class TransferFile implements Runnable {
         {
             long left = Long.parseLong(TransferData.readLine(is));
             target.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(target))
+            OutputStream file = null;
+            try
+            {
+                file = new FileOutputStream(target);
+            }
+            catch (IOException e)
+            {
+                Output.printTrace("TransferFile : cannot receive " + target + ": " + e.getMessage(), 1);
+            }
+            // the bytes belong to the file whether or not it can be written: read them off the stream
+            try (OutputStream out = file != null ? file : OutputStream.nullOutputStream())
             {
                 byte[] buf = new byte[65536];
                 while (left > 0)
@@ -48,7 +60,8 @@ public class TransferFile implements Runnable {
                     left -= n;
                 }
             }
-            Output.printTrace("TransferFile : " + target + " received from " + sendingNodeName + " (via " + fromAgent + ")", 3);
+            if (file != null)
+                Output.printTrace("TransferFile : " + target + " received from " + sendingNodeName + " (via " + fromAgent + ")", 3);
         }
         catch (Exception e)
         {
