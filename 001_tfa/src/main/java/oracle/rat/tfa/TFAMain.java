@@ -157,8 +157,8 @@ public class TFAMain {
     new Thread(new TFAPollingThread(), "TFAPollingThread").start();
     new CellDiscoveryThread().start();
     if (port != null)
-      new Thread(new FileMonitor15(RGlobal.mainReceiver, port, RGlobal.collectorKeys.get(new Host().getHostname().trim()), false),
-                 "FileMonitor15").start();
+      new Thread(new FileMonitor15(RGlobal.mainReceiver, port, RGlobal.collectorKeys.get(new Host().getHostname().trim()),
+                                   Boolean.TRUE.equals(RGlobal.kvBool.get("r.send.data.realtime"))), "FileMonitor15").start();
   }
 
   /** Loads what the collector threads need; returns the main receiver's port (null when unknown). */
@@ -184,7 +184,8 @@ public class TFAMain {
   /**
    * Listens with SSL on Global.getSocketPort() (key store Properties.trustStore) for the lines
    * other hosts send, "sender:command[:argument]", one a connection: gethashkey (answered with the
-   * hash key, then DONE), setmaster:<host> and removehost:<host>.
+   * hash key, then DONE), setmaster:<host>, removehost:<host> and the master's stopproducer,
+   * startmonitor and resetoosmonitor (producerAction).
    */
   static void startListener() throws Exception {
     final ServerSocket server = SocketManager.getSecureServerSocket(Global.getSocketPort(), Properties.trustStore,
@@ -207,6 +208,8 @@ public class TFAMain {
             } else if (cmd.equals("removehost") && !arg.isEmpty()) {
               new TFAHostDA().pIdx.delete(arg);
               TFAHostManager.updateRemovedNode(arg);
+            } else if (cmd.matches("stopproducer|startmonitor|resetoosmonitor")) {
+              producerAction(cmd);
             } else if (line != null) {
               Output.printTrace("TFAMain : not served: " + line, 3);
             }
@@ -218,5 +221,24 @@ public class TFAMain {
     };
     t.setDaemon(true);
     t.start();
+  }
+
+  /**
+   * Carries out the master's producer broadcast on this host as TFAPollingThread.process_action
+   * does on the master, without broadcasting it again.
+   */
+  static void producerAction(String cmd) {
+    TFAPollingThread pt = new TFAPollingThread();
+    if (cmd.equals("stopproducer")) {
+      pt.stopProducer();
+      ConfigManager.set("r.send.data.realtime", "false", "BOOLEAN");
+      return;
+    }
+    FileMonitor15.keeprunning = true;
+    ConfigManager.set("r.send.data.realtime", "true", "BOOLEAN");
+    if (cmd.equals("startmonitor"))
+      pt.startProducer();
+    else
+      pt.resetAndStartMonitor();
   }
 }

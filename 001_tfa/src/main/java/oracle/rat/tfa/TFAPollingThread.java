@@ -375,7 +375,7 @@ public class TFAPollingThread implements Runnable {
 	 * Stops the shared monitor first, then cancels every active file thread and stops every FAM
 	 * thread; any exception ends the sequence and is only printed.
 	 */
-	private void stopProducer()
+	void stopProducer()
     {
         try{
             int filethreads = RGlobal.activeThreads.size();
@@ -410,7 +410,7 @@ public class TFAPollingThread implements Runnable {
 	 * Starts the shared monitor only; file threads cancelled by stopProducer are not recreated
 	 * here.
 	 */
-	private void startProducer()
+	void startProducer()
     {
         try{
         	 int filethreads = RGlobal.activeThreads.size();
@@ -425,7 +425,7 @@ public class TFAPollingThread implements Runnable {
 	 * Starts a fresh FileMonitor15 for the main receiver on its own thread, then starts the shared
 	 * monitor.
 	 */
-	private void resetAndStartMonitor()
+	void resetAndStartMonitor()
     {
         if(RGlobal.mainReceiver==null)
         	TopicManager.get_mainreceiver();

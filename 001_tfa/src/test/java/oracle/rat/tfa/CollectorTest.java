@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,6 +27,7 @@ import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +46,7 @@ import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.ConfigManager;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.SocketManager;
 
 /**
  * The collector jobs C1-C4 and the rules they rest on, each test on its own copy of a collector
@@ -124,7 +128,23 @@ class CollectorTest {
         Files.writeString(log, "before\n");
         new ScanFileEntity(log.toString()).store();
         TFAPollingThread pt = new TFAPollingThread();
-        pt.process_action("resetoosmonitor");
+        // the monitor is started once: nothing says it already runs, at trace level 3
+        int level = Global.getTraceLevel();
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        Global.setTraceLevel(3);
+        try
+        {
+            pt.process_action("resetoosmonitor");
+            Thread.sleep(1000);
+        }
+        finally
+        {
+            System.setOut(stdout);
+            Global.setTraceLevel(level);
+        }
+        assertFalse(out.toString().contains("already running"), out.toString());
         append(log, "alpha_token\n");
         waitFor(() -> indexed("alpha_token"));
         pt.process_action("stopproducer");
@@ -138,6 +158,28 @@ class CollectorTest {
         assertTrue(indexed("beta_token"));
         assertFalse(indexed("before"));
         pt.process_action("stopproducer");
+    }
+
+    @Test
+    void peerCarriesOutTheMastersProducerBroadcasts() throws Exception
+    {
+        startReceiver();
+        TFAMain.startListener();
+        Path log = home.resolve("peer.log");
+        Files.writeString(log, "before\n");
+        new ScanFileEntity(log.toString()).store();
+        peer("othernode:resetoosmonitor:othernode");
+        append(log, "peer_alpha\n");
+        waitIndexed("peer_alpha");
+        peer("othernode:stopproducer:othernode");
+        assertEquals(false, RGlobal.kvBool.get("r.send.data.realtime"));
+        append(log, "peer_beta\n");
+        Thread.sleep(2500);
+        assertFalse(indexed("peer_beta"));
+        peer("othernode:startmonitor:othernode");
+        append(log, "peer_gamma\n");
+        waitIndexed("peer_gamma");
+        peer("othernode:stopproducer:othernode");
     }
 
     @Test
@@ -369,6 +411,24 @@ class CollectorTest {
     static void append(Path f, String s) throws Exception
     {
         Files.writeString(f, s, StandardOpenOption.APPEND);
+    }
+
+    static void waitIndexed(String token) throws Exception
+    {
+        for (int i = 0; i < 200 && !indexed(token); i++)
+            Thread.sleep(100);
+        assertTrue(indexed(token), token);
+    }
+
+    /** Sends line to this host's TFA port as another host does; returns once the listener closed. */
+    static void peer(String line) throws Exception
+    {
+        try (SSLSocket s = SocketManager.getSecureSocketConnection("localhost", Global.getSocketPort(), Properties.trustStore,
+                                                                   Properties.trustStorePassword))
+        {
+            new PrintWriter(s.getOutputStream(), true).println(line);
+            s.getInputStream().read();
+        }
     }
 
     static boolean indexed(String token) throws Exception

@@ -18,7 +18,6 @@ import com.sleepycat.persist.EntityCursor;
 
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.ScanFileEntity;
-import oracle.rat.tfa.receiver.RGlobal;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Output;
 import oracle.rat.tfa.util.SocketManager;
@@ -26,8 +25,8 @@ import oracle.rat.tfa.util.SocketManager;
 /**
  * The real-time producer: watches the files marked for scanning and sends what is appended to
  * them to the receiver with transferdata. A new FileMonitor15 replaces the shared monitor and
- * starts from the files' current ends; run() starts it when keeprunning is set and real-time
- * sending is on (r.send.data.realtime) or forcestart is given.
+ * starts from the files' current ends; run() starts it only when forcestart is given and
+ * keeprunning is set (TFAPollingThread, which passes false, starts the monitor itself).
  */
 public class FileMonitor15 implements Runnable {
 
@@ -84,8 +83,7 @@ public class FileMonitor15 implements Runnable {
 
     public void run()
     {
-        Boolean realtime = RGlobal.kvBool.get("r.send.data.realtime");
-        if (!keeprunning || !(forcestart || Boolean.TRUE.equals(realtime)))
+        if (!keeprunning || !forcestart)
             return;
         try
         {
