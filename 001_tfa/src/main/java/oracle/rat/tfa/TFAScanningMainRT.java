@@ -261,6 +261,7 @@ public class TFAScanningMainRT extends Thread {
   }
   
   public static void main(String[] args) {
+    new InstanceMonitor().start();
     TFAScanningMainRT teMt = new TFAScanningMainRT(args);
     // The scan runs on this wrapper thread, not on teMt's own thread, which is never started.
     Thread teScan = new Thread(teMt);

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sleepycat.persist.EntityCursor;
 
+import oracle.rat.tfa.analysis.DriverClassMT;
+import oracle.rat.tfa.analysis.handleAlertDbGeneralError;
 import oracle.rat.tfa.db.DataAccessor.InstanceStartupDA;
 import oracle.rat.tfa.entity.ScanFileEntity;
 import oracle.rat.tfa.singletons.DbManager;
@@ -84,5 +88,37 @@ public class TFAScanningMainRTTest {
         }
         new InstanceMonitor().refresh();
         assertTrue(!InstanceMonitor.instances.contains("tst9"));
+    }
+
+    @Test
+    void ownMainRunsTheMonitorAndScans() throws Exception
+    {
+        Path alert = TestHome.write(dir.resolve("main/diag/rdbms/orcl/tst8/trace/alert_tst8.log"), TestHome.db(30), "ORA-01555: snapshot too old");
+        TFAMain.markForScanning(alert.toString());
+        InstanceMonitor.instances.clear();
+        Process pmon = new ProcessBuilder("../stubs/bin/start_instance.sh", "tst8", "30").start();
+        try
+        {
+            TFAScanningMainRT.main(new String[0]);
+            TestHome.waitFor(() -> !handleAlertDbGeneralError.getErrorsForFile(alert.toString()).isEmpty());
+            assertEquals(1, handleAlertDbGeneralError.getErrorsForFile(alert.toString()).size());
+        }
+        finally
+        {
+            // stop what main started and drop its mark, so the other tests see their own files only
+            for (Thread t : Thread.getAllStackTraces().keySet())
+            {
+                if (t instanceof DriverClassMT)
+                    ((DriverClassMT) t).interruptRTScan();
+                if (t instanceof InstanceMonitor)
+                    t.interrupt();
+                if (t instanceof DriverClassMT || t instanceof InstanceMonitor)
+                    t.join(5000);
+            }
+            ScanFileEntity.deleteScanEntities(new Vector<String>(List.of(alert.toString())));
+            InstanceMonitor.instances.clear();
+            pmon.destroy();
+            pmon.waitFor();
+        }
     }
 }

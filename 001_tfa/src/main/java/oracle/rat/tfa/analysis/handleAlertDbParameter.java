@@ -175,7 +175,7 @@ public class handleAlertDbParameter extends ClassWrapper {
 				}
 
 				line += "{\"start\":\""+date+"\", \"icon\":\"gray-circle.png\", \"title\":\"Non-Def Params\"," +
-						" \"description\":\""+desc+"\", \"caption\":\""+desc+"\"},";
+						" \"description\":\""+elements+"\", \"caption\":\""+elements+"\"},";
 				br.write(line);
 			}
 		} catch (Exception e) {

@@ -1,8 +1,12 @@
 package oracle.rat.tfa.util;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.io.Reader;
 import java.util.Date;
+
+import org.apache.commons.io.input.BoundedInputStream;
 
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.singletons.MatchDates;
@@ -21,8 +25,8 @@ public class RandomFileReader {
     }
 
     /**
-     * The offset of the first line whose date is after the given one; the file length when no
-     * line is.
+     * Where the first line whose date is after the given one starts, as the number of characters
+     * a reader of the file (default charset) skips to get there; all of them when no line is.
      */
     public long binarySearch(Date after) throws IOException
     {
@@ -39,7 +43,12 @@ public class RandomFileReader {
                     lo = mid + 1;
             }
             long[] found = firstDatedLine(raf, lo, after);
-            return found == null ? raf.length() : found[0];
+            long offset = found == null ? raf.length() : found[0];
+            // the caller skips characters: count those the bytes before the offset decode to
+            try (Reader r = new InputStreamReader(BoundedInputStream.builder().setPath(fileEntity.getFileName()).setMaxCount(offset).get()))
+            {
+                return r.skip(Long.MAX_VALUE);
+            }
         }
     }
 

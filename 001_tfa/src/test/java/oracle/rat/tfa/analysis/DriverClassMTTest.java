@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +93,7 @@ public class DriverClassMTTest {
         scripts.resolve(".ora4031.sh").toFile().setExecutable(true);
         Path db = TestHome.write(dir.resolve("rt/diag/rdbms/orcl/orcl1/trace/alert_orcl1.log"),
             TestHome.db(30), "ORA-00600: internal error code, arguments: [a]", "Incident details in: /x/inc_1.trc",
+            String.join("\n", Collections.nCopies(40, "d\u00e9tect\u00e9")),
             TestHome.db(20), "ORA-04031: unable to allocate 4160 bytes of shared memory");
 
         DriverClassMT first = driver(mark(db), "RT");
@@ -100,7 +102,7 @@ public class DriverClassMTTest {
         first.interruptRTScan();
         first.join(5000);
 
-        TestHome.write(db, TestHome.db(10), "ORA-00600: internal error code, arguments: [b]");
+        TestHome.write(db, TestHome.db(10), "Errors in file /x/orcl1_ora_999.trc:", "ORA-00600: internal error code, arguments: [b]");
         FileEntity again = new FileEntityDA().pIdx.get(db.toString());
         assertTrue(again.getAnalysisStarted());
         DriverClassMT second = driver(again, "RT");
@@ -116,6 +118,12 @@ public class DriverClassMTTest {
         assertEquals(2, Global.criticalEvents.size());
         assertTrue(Files.readString(scripts.resolve("searchStrings_internal.log")).contains("ORA-04031"));
         assertEquals(1, Files.readAllLines(ran).size());
+        // resumed after the non-ASCII lines: the appended error keeps its own date and trace file
+        String errors = "";
+        for (DatabaseGeneralError e : handleAlertDbGeneralError.getErrorsForFile(db.toString()))
+            errors += e.dumpXml();
+        assertTrue(errors.contains("<error code='ORA-00600' time='" + TestHome.ago(10) + "' startup='" + TestHome.ago(10)
+                                   + "' trace='/x/orcl1_ora_999.trc'>"), errors);
     }
 
     @Test

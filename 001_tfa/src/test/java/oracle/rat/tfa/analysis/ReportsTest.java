@@ -87,6 +87,7 @@ public class ReportsTest {
         handleAlertDbGeneralError.dumpSimileJSON(bw, handleAlertDbStartShut.getSimileTracks());
         handleAlertDbGeneralError.dumpSimileXml(bw);
         handleAlertDbParameter.dumpSimileXml(bw);
+        handleAlertDbParameter.dumpSimileData(bw);
         handleAlertClusterEviction.dumpSimileXml(bw);
         handleAlertClusterReconfiguration.dumpSimileXml(bw);
         bw.flush();
@@ -96,6 +97,7 @@ public class ReportsTest {
         assertTrue(out.contains("\"title\":\"ORA-01555\""), out);
         assertTrue(out.contains("title=\"ORA-01555 \"> snapshot too old</event>"), out);
         assertTrue(out.contains("title=\"Non-Def Params\">\nprocesses"), out);
+        assertTrue(out.contains("\"description\":\"processes  :  300 &lt;br/&gt;\""), out);
         assertTrue(out.contains("title=\"Eviction of rac2\""), out);
         assertTrue(out.contains("Nodes: rac1"), out);
     }
