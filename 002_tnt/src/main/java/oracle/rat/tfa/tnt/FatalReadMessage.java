@@ -8,7 +8,7 @@ public class FatalReadMessage implements Renderable {
 	private final String text;
 
 	/**
-	 * @param dir the directory of the file set
+	 * @param dir the directory of the file
 	 * @param file the name of the file
 	 * @param entry the tar entry, or null for a plain file
 	 * @param exception the text of the failure

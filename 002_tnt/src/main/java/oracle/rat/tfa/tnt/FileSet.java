@@ -1419,7 +1419,7 @@ public class FileSet implements ConfigurationAware
         catch (IOException exception)
         {
           // Record the read failure and continue with the next file
-          renderables.add(new FatalReadMessage(getAbsoluteDir(), fileArray[c]
+          renderables.add(new FatalReadMessage(fileArray[c].getAbsoluteFile().getParent(), fileArray[c]
             .getName(), null, exception.toString()));
         }
         for (int cRend = 0; cRend < fileRenderables.length; cRend++)

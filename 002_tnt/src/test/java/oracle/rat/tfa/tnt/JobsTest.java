@@ -133,6 +133,24 @@ class JobsTest {
 		assertTrue(p.getCounters().getCounts().keySet().stream().anyMatch(k -> k.contains("\ncont")), p.getCounters().toString());
 	}
 
+	/** T2: timestamp forms the patterns accept beyond the samples: a T with an offset, a comma after the year without milliseconds. */
+	@Test
+	void t2OtherTimestampFormsOfThePatterns() throws Exception {
+		String[][] cases = {
+			{ "DBTRACE", "*** 2026-12-15T05:42:00.000123+00:00\none\n*** 2026-12-15T07:43:00.000 +02:00\ntwo\n", "05:43" },
+			{ "WEBLOGIC", "####<Dec 15, 2026, 5:42:00 AM UTC> <Error> <S> <h> <one>\n", "05:42" },
+			{ "WLSSTDOUT", "<Dec 15, 2026, 5:42:00 AM UTC> <Error> <S> <M-1> <one>\n", "05:42" } };
+		for (String[] c : cases) {
+			write(new File(dir, c[0]), "x.log", c[1]);
+			FileSet fs = new FileSet(new File(dir, c[0]));
+			fs.setType(c[0]);
+			CountingMessageProcessor p = processor();
+			parse(fs, p);
+			assertEquals(RulesTest.utc("05:42"), p.getReportStartDate(), c[0]);
+			assertEquals(RulesTest.utc(c[2]), p.getReportEndDate(), c[0]);
+		}
+	}
+
 	@Test
 	void t2CompressedFilesAreReadThrough() throws Exception {
 		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(dir, "a.log.gz")))) {

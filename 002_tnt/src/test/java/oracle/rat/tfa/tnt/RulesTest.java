@@ -6,13 +6,18 @@ import static oracle.rat.tfa.tnt.JobsTest.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import oracle.rat.tfa.tnt.processors.CountingMessageProcessor;
 
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +69,36 @@ class RulesTest {
 			List<String> out = parse(fs, p);
 			assertTrue(out.stream().anyMatch(s -> s.startsWith("ERROR! Unable to read " + dir.getAbsolutePath() + "/a.log.gz: java.util.zip.ZipException")), out.toString());
 			assertEquals(2, p.getTotalMessageCount());
+		}
+
+		@Test
+		void readFailuresOfListedFilesAreReportedAndTheOthersParsed() throws Exception {
+			File a = write(dir, "a.log", "Dec 15 05:42:15 node1 kernel: eth0 down\n");
+			File b = write(dir, "b.log", "Dec 15 05:43:15 node1 sshd[9]: error: auth\n");
+			File bad = write(dir, "bad.log.gz", "not gzip data");
+			File tar = new File(dir, "t.tar");
+			try (TarOutputStream out = new TarOutputStream(new FileOutputStream(tar))) {
+				for (File f : new File[] { a, bad }) {
+					TarEntry e = new TarEntry("x/" + f.getName());
+					e.setSize(f.length());
+					out.putNextEntry(e);
+					out.write(Files.readAllBytes(f.toPath()));
+					out.closeEntry();
+				}
+			}
+			String[][] runs = { { "UNIX", a.getPath(), new File(dir, "missing.log").getPath(), b.getPath() },
+				{ "UNIX", a.getPath(), bad.getPath(), b.getPath() }, { "UNIXTAR", tar.getPath() } };
+			String[] failures = { "/missing.log: java.io.FileNotFoundException", "/bad.log.gz: java.util.zip.ZipException",
+				"/t.tar entry x/bad.log.gz: java.util.zip.ZipException" };
+			int[] counts = { 2, 2, 1 };
+			for (int i = 0; i < runs.length; i++) {
+				FileSet fs = new FileSet(Arrays.copyOfRange(runs[i], 1, runs[i].length));
+				fs.setType(runs[i][0]);
+				CountingMessageProcessor p = processor();
+				String out = parse(fs, p).toString();
+				assertTrue(out.contains("ERROR! Unable to read " + dir.getAbsolutePath() + failures[i]), out);
+				assertEquals(counts[i], p.getTotalMessageCount(), out);
+			}
 		}
 	}
 

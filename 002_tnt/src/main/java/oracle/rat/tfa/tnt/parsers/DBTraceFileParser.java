@@ -11,6 +11,7 @@ public class DBTraceFileParser extends LineLogParser {
 
 	public DBTraceFileParser() {
 		super("^\\*\\*\\* (?<ts>\\d{4}-\\d{2}-\\d{2}[ T]\\d{2}:\\d{2}:\\d{2}\\.\\d+(?: ?[+-]\\d{2}:\\d{2})?)\\s*(?<text>.*)$",
-			"yyyy-MM-dd HH:mm:ss.SSS XXX", "yyyy-MM-dd HH:mm:ss.SSSXXX", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss.SSS");
+			"yyyy-MM-dd HH:mm:ss.SSS XXX", "yyyy-MM-dd HH:mm:ss.SSSXXX", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss.SSS",
+			"yyyy-MM-dd'T'HH:mm:ss.SSS XXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 	}
 }

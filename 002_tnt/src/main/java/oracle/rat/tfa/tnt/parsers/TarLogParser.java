@@ -98,7 +98,7 @@ public class TarLogParser implements LogFileParser, FileSetAware {
 				      } catch (IOException e) { // OK if eof exception
 							// A read failure ends only this entry. It is recorded and the loop
 							// moves on to the next one.
-							messages.add(new FatalReadMessage(getFileSet().getAbsoluteDir(),file.getName(),currentEntry.getName(),e.toString()));
+							messages.add(new FatalReadMessage(file.getAbsoluteFile().getParent(),file.getName(),currentEntry.getName(),e.toString()));
 						}
 				    }
 				    // otherwise skip to next entry

@@ -8,7 +8,7 @@ package oracle.rat.tfa.tnt.parsers;
  */
 public class WebLogicParser extends LineLogParser {
 
-	static final String[] DATE_FORMATS = { "MMM d, yyyy h:mm:ss a z", "MMM d, yyyy, h:mm:ss,SSS a z", "MMM d, yyyy h:mm:ss,SSS a z" };
+	static final String[] DATE_FORMATS = { "MMM d, yyyy h:mm:ss a z", "MMM d, yyyy, h:mm:ss a z", "MMM d, yyyy, h:mm:ss,SSS a z", "MMM d, yyyy h:mm:ss,SSS a z" };
 
 	public WebLogicParser() {
 		super("^####<(?<ts>[^>]+)> <(?<type>[^>]*)> (?<text>.*)$", DATE_FORMATS);
