@@ -375,6 +375,8 @@ class CollectorTest {
     static void stopPolling(Thread t) throws Exception
     {
         TFAPollingThread.keeprunning = false;
+        // interrupt only its sleep: an interrupt inside a store write closes the JE environment
+        waitFor(() -> { StackTraceElement[] st = t.getStackTrace(); return !t.isAlive() || st.length > 0 && st[0].getMethodName().equals("sleep"); });
         t.interrupt();
         t.join(10000);
     }
