@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import oracle.rat.tfa.receiver.RGlobal;
@@ -173,7 +174,9 @@ public class CommandLine {
     private static void put(String file, String name, String sep, String value) throws IOException
     {
         List<String> l = read(file);
-        l.removeIf(s -> s.startsWith(name + sep));
+        for (Iterator<String> i = l.iterator(); i.hasNext();)
+            if (i.next().startsWith(name + sep))
+                i.remove();
         if (value != null)
             l.add(name + sep + value);
         write(file, l);

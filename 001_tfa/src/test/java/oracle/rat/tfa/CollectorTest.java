@@ -3,6 +3,7 @@ package oracle.rat.tfa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.rat.tfa.TestHome.waitFor;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -13,7 +14,6 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,8 +48,9 @@ import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.SocketManager;
 
 /**
- * The collector jobs C1-C4 and the rules they rest on, each test on its own copy of a collector
- * home laid out by stubs/install_tfa_home.sh; C1 talks to a receiver (TFARMain) in its own process.
+ * The collector's threads (polling, adding nodes, broadcasting, cell discovery) and the rules they
+ * rest on, each test on its own copy of a collector home laid out by stubs/install_tfa_home.sh; the
+ * polling thread talks to a receiver (TFARMain) in its own process.
  */
 class CollectorTest {
 
@@ -65,13 +65,10 @@ class CollectorTest {
     @BeforeAll
     static void install() throws Exception
     {
-        rport = freePort();
+        rport = TestHome.freePort();
         rhome = tmp.resolve("r").toString();
         template = tmp.resolve("c");
-        Process p = new ProcessBuilder("bash", "../stubs/install_tfa_home.sh", rhome, "" + rport, host, template.toString())
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        TestHome.install(rhome, "" + rport, host, template.toString());
     }
 
     @AfterAll
@@ -93,13 +90,13 @@ class CollectorTest {
         Properties.getInstance(home.toString());
         Properties.crsHome = home + "/crs_home";
         Properties.setSysLogFile(home + "/log/syserror.log");
-        Global.setSocketPort(freePort());
+        Global.setSocketPort(TestHome.freePort());
         Global.master_node = host;
         TFAPollingThread.keeprunning = true;
         TFAMain.loadCollector();
     }
 
-    // C1
+    // the polling thread and the actions it carries out
 
     @Test
     void masterPollsQueuedActionAndCarriesItOutNonMasterDoesNot() throws Exception
@@ -170,7 +167,7 @@ class CollectorTest {
         new ScanFileEntity(log.toString()).store();
         peer("othernode:resetoosmonitor:othernode");
         append(log, "peer_alpha\n");
-        waitIndexed("peer_alpha");
+        waitFor(() -> indexed("peer_alpha"));
         peer("othernode:stopproducer:othernode");
         assertEquals(false, RGlobal.kvBool.get("r.send.data.realtime"));
         append(log, "peer_beta\n");
@@ -178,7 +175,7 @@ class CollectorTest {
         assertFalse(indexed("peer_beta"));
         peer("othernode:startmonitor:othernode");
         append(log, "peer_gamma\n");
-        waitIndexed("peer_gamma");
+        waitFor(() -> indexed("peer_gamma"));
         peer("othernode:stopproducer:othernode");
     }
 
@@ -215,7 +212,7 @@ class CollectorTest {
         Files.delete(dir.resolve("receivers.txt"));
     }
 
-    // C2
+    // adding the cluster's nodes
 
     @Test
     void addNodesFirstPass() throws Exception
@@ -293,7 +290,7 @@ class CollectorTest {
         }
     }
 
-    // C3
+    // broadcasting
 
     @Test
     void broadcastReachesEveryStoredPeerButThisHost() throws Exception
@@ -310,7 +307,7 @@ class CollectorTest {
         }
     }
 
-    // C4
+    // cell discovery
 
     @Test
     void cellDiscoveryWaitsWhenNotConfiguredAndOnlyLogsWhenConfigured() throws Exception
@@ -329,39 +326,10 @@ class CollectorTest {
 
     // helpers
 
-    static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception
-    {
-        for (int i = 0; i < 200; i++, Thread.sleep(100))
-            if (c.call())
-                return;
-        throw new AssertionError("condition not met");
-    }
-
     static void startReceiver() throws Exception
     {
-        if (receiver != null)
-            return;
-        receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                                      "oracle.rat.tfa.TFARMain", rhome)
-            .redirectErrorStream(true).redirectOutput(tmp.resolve("receiver.out").toFile()).start();
-        waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", rport))
-            {
-                return true;
-            }
-            catch (Exception e)
-            {
-                return false;
-            }
-        });
+        if (receiver == null)
+            receiver = TestHome.startReceiver(rhome, rport, tmp.resolve("receiver.out"));
     }
 
     static Thread poll()
@@ -424,13 +392,6 @@ class CollectorTest {
     static void append(Path f, String s) throws Exception
     {
         Files.writeString(f, s, StandardOpenOption.APPEND);
-    }
-
-    static void waitIndexed(String token) throws Exception
-    {
-        for (int i = 0; i < 200 && !indexed(token); i++)
-            Thread.sleep(100);
-        assertTrue(indexed(token), token);
     }
 
     /** Sends line to this host's TFA port as another host does; returns once the listener closed. */

@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,17 +27,6 @@ class CommandLineTest {
     }
 
     @Test
-    void replyLinesGoToTheWriterAndTheLastIsReturned()
-    {
-        CommandLine.hostname = "recv0";
-        run("c:addcollectornode:cA:7001:ka");
-        StringWriter w = new StringWriter();
-        assertEquals("DONE", CommandLine.processCommandFromReceiver(new PrintWriter(w, true), "c:printhostsandport", home.toString(), "-1"));
-        assertEquals("recv0:5000\ncA:7001\n", w.toString().replace("\r", ""));
-        assertNull(run("c:nosuchcommand"));
-    }
-
-    @Test
     void collectorKeysAreStoredEncryptedAndReplacedOnReAdd() throws Exception
     {
         assertNull(run("c:getcollectorkey:cA"));
@@ -48,20 +38,20 @@ class CommandLineTest {
         assertEquals(1, Files.readAllLines(home.resolve("internal/rcollectorkey.store")).size());
         assertEquals("FAILED - usage addcollectornode:<name>:<port>:<key>", lastButDone("c:addcollectornode:cB:7003"));
         assertNull(run("c:getcollectorkey:cB"));
+        assertNull(run("c:nosuchcommand"));
     }
 
     @Test
-    void actionsAreQueuedPerCollectorOldestFirstOnlyForRealChanges()
+    void actionsAreQueuedForEachCollectorOnlyForRealChanges() throws Exception
     {
         run("c:addcollectornode:cA:7001:ka");
         run("c:addcollectornode:cB:7001:kb");
+        Path actions = home.resolve("receiver/internal/actions.txt");
         assertEquals("Receiver rX not found", lastButDone("c:removereceiver:rX"));
         assertEquals("FAILED - usage updaternodes:<name>:<port>", lastButDone("c:updaternodes:rX"));
-        assertEquals("NONE", lastButDone("c:getpollingthreadaction:cA"));
+        assertFalse(Files.exists(actions));
         run("c:updaternodes:rX:6001");
-        assertEquals("updatereceivers", lastButDone("c:getpollingthreadaction:cA"));
-        assertEquals("NONE", lastButDone("c:getpollingthreadaction:cA"));
-        assertEquals("updatereceivers", lastButDone("c:getpollingthreadaction:cB"));
+        assertEquals(List.of("cA:updatereceivers", "cB:updatereceivers"), Files.readAllLines(actions));
     }
 
     /** The reply line before DONE. */

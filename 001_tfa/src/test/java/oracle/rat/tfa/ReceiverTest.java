@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,15 +42,9 @@ class ReceiverTest {
     @BeforeAll
     static void start() throws Exception
     {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            port = s.getLocalPort();
-        }
+        port = TestHome.freePort();
         home = tmp.resolve("tfa_home").toString();
-        Process p = new ProcessBuilder("bash", "../stubs/install_tfa_home.sh", home, "" + port, "c1")
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        String out = TestHome.install(home, "" + port, "c1");
         Matcher m = Pattern.compile("collector c1 key: (\\S+)").matcher(out);
         assertTrue(m.find(), out);
         key = m.group(1);
@@ -62,29 +54,7 @@ class ReceiverTest {
             ssl.load(in);
         }
         jksPass = EncryptionUtil.decrypt(ssl.getProperty("serverKeyStorePass"));
-        receiver = java("TFARMain-out.txt").start();
-        for (int i = 0; i < 150; i++)
-        {
-            try (Socket s = new Socket("127.0.0.1", port))
-            {
-                return;
-            }
-            catch (Exception e)
-            {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("receiver did not listen: " + Files.readString(tmp.resolve("TFARMain-out.txt")));
-    }
-
-    static ProcessBuilder java(String log, String... opts)
-    {
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"));
-        for (String o : opts)
-            pb.command().add(o);
-        pb.command().add("oracle.rat.tfa.TFARMain");
-        pb.command().add(home);
-        return pb.redirectErrorStream(true).redirectOutput(tmp.resolve(log).toFile());
+        receiver = TestHome.startReceiver(home, port, tmp.resolve("TFARMain-out.txt"));
     }
 
     @AfterAll
@@ -125,7 +95,7 @@ class ReceiverTest {
         return c.ask("c1:getTFARunMode");
     }
 
-    // R1
+    // start: the configured port and keystore, the key file of a user other than root
     @Test
     void startListensOnConfiguredPortWithTheKeystore() throws Exception
     {
@@ -139,13 +109,13 @@ class ReceiverTest {
     @Test
     void nonRootUserWithoutKeyFileGetsMessageAndExitZero() throws Exception
     {
-        Process p = java("nokey.txt", "-Duser.name=nokeyuser").start();
+        Process p = TestHome.receiver(home, tmp.resolve("nokey.txt"), "-Duser.name=nokeyuser").start();
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
         assertTrue(Files.readString(tmp.resolve("nokey.txt")).contains("User 'nokeyuser' does not have keys to run TFA"));
     }
 
-    // R2
+    // the collector's authentication and its failure replies
     @Test
     void handshakeFailures() throws Exception
     {
@@ -173,7 +143,7 @@ class ReceiverTest {
         }
     }
 
-    // R3
+    // session commands
     @Test
     void sessionCommands() throws Exception
     {
@@ -186,7 +156,7 @@ class ReceiverTest {
         }
     }
 
-    // R4
+    // transferfile
     @Test
     void transferFileArrivesByteForByte() throws Exception
     {
@@ -213,7 +183,7 @@ class ReceiverTest {
         assertArrayEquals(data, Files.readAllBytes(dir.resolve("blob.bin")));
     }
 
-    // R5
+    // transferdata, taken in by the consumer
     @Test
     void transferDataReachesTheDataIndex() throws Exception
     {
@@ -228,7 +198,7 @@ class ReceiverTest {
         }
     }
 
-    // R6
+    // processcollection
     @Test
     void processCollectionMakesItsFilesSearchable() throws Exception
     {
@@ -249,7 +219,7 @@ class ReceiverTest {
         }
     }
 
-    // R7
+    // jsonsearch
     @Test
     void jsonSearchAnswersMatchesOfEachQueryAndNoneForNoMatch() throws Exception
     {
@@ -267,7 +237,7 @@ class ReceiverTest {
         assertTrue(meta.matches("(?s).*\tnode3/crsd\\.log\tdata\t[^\t]*\t3\n.*"), meta);
     }
 
-    // R8
+    // processbug
     @Test
     void processBugHandsTheFileToTheReceiver() throws Exception
     {
@@ -279,7 +249,7 @@ class ReceiverTest {
         }
     }
 
-    // R9
+    // admin commands
     @Test
     void adminCommandsChangeAndListWhatTheyName() throws Exception
     {
@@ -306,7 +276,7 @@ class ReceiverTest {
         }
     }
 
-    // R10
+    // sendsysinfo and sendfiletor
     @Test
     void sysinfoAndFileToReceiverAnswerDone() throws Exception
     {

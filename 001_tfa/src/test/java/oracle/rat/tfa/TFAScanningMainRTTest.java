@@ -10,9 +10,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sleepycat.persist.EntityCursor;
 
@@ -22,23 +20,13 @@ import oracle.rat.tfa.db.DataAccessor.InstanceStartupDA;
 import oracle.rat.tfa.entity.ScanFileEntity;
 import oracle.rat.tfa.singletons.DbManager;
 
-/** C5: the real-time scan tails the running instance's alert log and drops the files it must not scan. */
-public class TFAScanningMainRTTest {
-
-    @TempDir
-    static Path dir;
-
-    @BeforeAll
-    static void open()
-    {
-        TestHome.open(dir.resolve("tfa_home"));
-    }
+/** The real-time scan tails the running instance's alert log and drops the files it must not scan. */
+public class TFAScanningMainRTTest extends TestHome {
 
     @AfterAll
-    static void close()
+    static void clearInstances()
     {
         InstanceMonitor.instances.clear();
-        TestHome.close();
     }
 
     @Test

@@ -20,19 +20,9 @@ public class Action {
         this.actionArgs = actionArgs;
     }
 
-    public String getActionName()
-    {
-        return actionName;
-    }
-
     public String getActionArgs()
     {
         return actionArgs;
-    }
-
-    public String getActionStatus()
-    {
-        return actionStatus;
     }
 
     public void setActionStatus(String actionStatus)

@@ -6,7 +6,6 @@ import com.sleepycat.persist.model.Entity;
 import com.sleepycat.persist.model.PrimaryKey;
 
 import oracle.rat.tfa.singletons.DbManager;
-import oracle.rat.tfa.util.Output;
 
 /**
  * An incident the alert log points to ("Incident details in: <file>"), keyed by its file.
@@ -39,17 +38,10 @@ public class AdrIncident {
         this.component = component;
     }
 
-    public String getIncidentFile() { return incidentFile; }
     public String getDiag() { return diag; }
 
     public void store()
     {
         DbManager.getInstance().getAllEntities(AdrIncident.class).put(this);
-    }
-
-    public void print()
-    {
-        Output.print("Incident : " + incidentFile + " at " + timestamp + " in " + fileName + " diag = " + diag
-                     + " database = " + database + " instance = " + instance + " component = " + component);
     }
 }

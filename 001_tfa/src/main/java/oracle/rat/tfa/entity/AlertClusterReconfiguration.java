@@ -31,7 +31,6 @@ public class AlertClusterReconfiguration {
         this.crsErrorDescription = crsErrorDescription;
     }
 
-    public String getNodes() { return nodes; }
 
     public void store()
     {

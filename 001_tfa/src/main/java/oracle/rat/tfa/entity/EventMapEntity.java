@@ -36,7 +36,6 @@ public class EventMapEntity {
         this.extraFilesToCollect = extraFilesToCollect;
     }
 
-    public EventMapKey getKey() { return key; }
     public Date getTimestamp() { return key.getTimestamp(); }
     public void setNotify(boolean notify) { this.notify = notify; }
     public void setClusterwide(boolean clusterwide) { this.clusterwide = clusterwide; }

@@ -35,7 +35,6 @@ public class Generic {
         lines.add(line);
     }
 
-    public GenericKey getKey() { return key; }
     public int getNumberOfLines() { return lines.size(); }
     public void addLine(String line) { lines.add(line); }
     public void setEventLastTime(Date eventLastTime) { this.eventLastTime = eventLastTime; }

@@ -3,11 +3,14 @@ package oracle.rat.tfa.receiver;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
-import java.util.stream.Stream;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
 
 import oracle.rat.tfa.entity.Action;
 import oracle.rat.tfa.util.Output;
@@ -33,11 +36,10 @@ public class ProcessCollection implements Runnable {
         {
             if (coll.isDirectory())
             {
-                try (Stream<Path> files = Files.walk(coll.toPath()))
-                {
-                    for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator)
-                        submit(coll.getName() + "/" + coll.toPath().relativize(p), Files.readAllBytes(p));
-                }
+                List<File> files = new ArrayList<File>(FileUtils.listFiles(coll, null, true));
+                Collections.sort(files);
+                for (File f : files)
+                    submit(coll.getName() + "/" + coll.toPath().relativize(f.toPath()), Files.readAllBytes(f.toPath()));
             }
             else
             {

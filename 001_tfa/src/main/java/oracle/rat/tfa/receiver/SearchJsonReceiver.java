@@ -1,6 +1,7 @@
 package oracle.rat.tfa.receiver;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +28,12 @@ public class SearchJsonReceiver {
     {
         List<String[]> hits = new ArrayList<String[]>();
         String[] words = query.toLowerCase(Locale.ROOT).trim().split("\\s+");
-        File[] docs = dir.listFiles((d, n) -> n.endsWith(".txt"));
+        File[] docs = dir.listFiles(new FilenameFilter() {
+            public boolean accept(File d, String n)
+            {
+                return n.endsWith(".txt");
+            }
+        });
         if (docs == null || words[0].isEmpty())
             return hits;
         Arrays.sort(docs);

@@ -33,7 +33,14 @@ public class DbManager {
         storeConfig.setAllowCreate(true);
         storeConfig.setTransactional(true);
         store = new EntityStore(env, "TFAStore", storeConfig);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> { if (beforeClose != null) beforeClose.run(); closeConnections(); }, "DbManagerClose"));
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            public void run()
+            {
+                if (beforeClose != null)
+                    beforeClose.run();
+                closeConnections();
+            }
+        }, "DbManagerClose"));
     }
 
     public static synchronized DbManager getInstance()

@@ -8,9 +8,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import oracle.rat.tfa.TFAMain;
 import oracle.rat.tfa.TestHome;
@@ -29,23 +27,13 @@ import oracle.rat.tfa.singletons.AllSearchStrings;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.singletons.MatchDates;
 
-/** C6: the on-demand pass and the tail scan, with its restart point, internal scripts and critical events. */
-public class DriverClassMTTest {
-
-    @TempDir
-    static Path dir;
-
-    @BeforeAll
-    static void open()
-    {
-        TestHome.open(dir.resolve("tfa_home"));
-    }
+/** The on-demand pass and the tail scan, with its restart point, internal scripts and critical events. */
+public class DriverClassMTTest extends TestHome {
 
     @AfterAll
-    static void close()
+    static void disallowZips()
     {
         Global.setAllowZips(false);
-        TestHome.close();
     }
 
     private static FileEntity mark(Path file)

@@ -8,10 +8,7 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sleepycat.persist.EntityCursor;
 
@@ -36,25 +33,10 @@ import oracle.rat.tfa.entity.entitykey.GenericKey;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.type.SearchString;
 
-/** C7: the rules by which the handlers turn alert log lines into stored events. */
-public class HandlersTest {
-
-    @TempDir
-    static Path dir;
+/** The rules by which the handlers turn alert log lines into stored events. */
+public class HandlersTest extends TestHome {
 
     private final SearchString any = new SearchString();
-
-    @BeforeAll
-    static void open()
-    {
-        TestHome.open(dir.resolve("tfa_home"));
-    }
-
-    @AfterAll
-    static void close()
-    {
-        TestHome.close();
-    }
 
     private static FileEntity file(String sid)
     {

@@ -9,10 +9,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import oracle.rat.tfa.TFAMain;
 import oracle.rat.tfa.TestHome;
@@ -24,18 +22,14 @@ import oracle.rat.tfa.singletons.MatchDates;
 import oracle.rat.tfa.type.SearchString;
 import oracle.rat.tfa.util.Properties;
 
-/** C8: the reports of stored events, as XML files and as Simile timeline data. */
-public class ReportsTest {
-
-    @TempDir
-    static Path dir;
+/** The reports of stored events, as XML files and as Simile timeline data. */
+public class ReportsTest extends TestHome {
 
     static String alert;
 
     @BeforeAll
     static void scan() throws Exception
     {
-        TestHome.open(dir.resolve("tfa_home"));
         alert = TestHome.write(dir.resolve("diag/rdbms/orcl/orcl1/trace/alert_orcl1.log"),
             TestHome.db(60), "Starting ORACLE instance (normal)",
             TestHome.db(59), "System parameters with non-default values:", "processes = 300", "Starting background process PMON",
@@ -48,12 +42,6 @@ public class ReportsTest {
                                              TestHome.ago(30), new SearchString(), new hAlrtCluEviction());
         new handleAlertClusterReconfiguration().run(fe, "CRS-1601:CSSD Reconfiguration complete. Active nodes are rac1 .",
                                                     TestHome.ago(29), new SearchString());
-    }
-
-    @AfterAll
-    static void close()
-    {
-        TestHome.close();
     }
 
     private static String read(String file) throws Exception
@@ -72,7 +60,11 @@ public class ReportsTest {
         assertTrue(read(Properties.alertlogXMLFile).contains("<parameter name='processes'"));
         handleAlertClusterEviction.dumpXml();
         assertTrue(read(Properties.alertlogClusterXMLFile).contains("<eviction node='rac2'"));
-        handleAlertClusterReconfiguration.dumpXml(new BufferedWriter(new StringWriter()));
+        StringWriter sw = new StringWriter();
+        BufferedWriter bw = new BufferedWriter(sw);
+        handleAlertClusterReconfiguration.dumpXml(bw);
+        bw.flush();
+        assertTrue(sw.toString().startsWith("<reconfigurations>\n<reconfiguration code='CRS-1601' time='" + TestHome.ago(29) + "' nodes='rac1"), sw.toString());
         handleGeneric.dumpXml();
         assertTrue(read(Properties.genericXMLFile).startsWith("<genericevents>"));
     }

@@ -11,7 +11,7 @@ public class HashCounter {
 	private final Map<String,Integer> counts = new TreeMap<String,Integer>();
 
 	public void add(String key) {
-		counts.merge(key, 1, Integer::sum);
+		counts.put(key, getCount(key) + 1);
 	}
 
 	public int getCount(String key) {

@@ -27,7 +27,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** One test per job T1-T5 of the library, each through FileSet as a caller uses it. */
+/** One test per job of the library, each through FileSet as a caller uses it. */
 class JobsTest {
 
 	static final String SYSLOG = "Dec 15 05:42:15 node1 kernel: eth0 down\nDec 15 05:43:15 node1 sshd[9]: error: auth\n";
@@ -115,7 +115,7 @@ class JobsTest {
 			Arguments.of("OBICATCRAWL", "[2026-12-15 05:42:15] Info: one\n[2026-12-15 05:43:15] Error: two\ncont\n", "Error"));
 	}
 
-	/** T2: each type's parser splits its format into messages with their dates, types and continuation lines. */
+	/** Each type's parser splits its format into messages with their dates, types and continuation lines. */
 	@ParameterizedTest(name = "{0}")
 	@MethodSource("samples")
 	void t2EachTypeReadsItsFormat(String type, String text, String lastType) throws Exception {
@@ -133,7 +133,7 @@ class JobsTest {
 		assertTrue(p.getCounters().getCounts().keySet().stream().anyMatch(k -> k.contains("\ncont")), p.getCounters().toString());
 	}
 
-	/** T2: timestamp forms the patterns accept beyond the samples: a T with an offset, a comma after the year without milliseconds. */
+	/** Timestamp forms the patterns accept beyond the samples: a T with an offset, a comma after the year without milliseconds. */
 	@Test
 	void t2OtherTimestampFormsOfThePatterns() throws Exception {
 		String[][] cases = {

@@ -25,8 +25,4 @@ public class GlobalWrapper {
 	public boolean isPrintEntity() {
 		return printEntity;
 	}
-
-	public void setPrintEntity(boolean pPrintEntity) {
-		printEntity = pPrintEntity;
-	}
 }

@@ -29,11 +29,6 @@ public class AlertClusterEvictionKey {
         this.node = node;
     }
 
-    public String getFileName()
-    {
-        return fileName;
-    }
-
     public Date getTimestamp()
     {
         return timestamp;

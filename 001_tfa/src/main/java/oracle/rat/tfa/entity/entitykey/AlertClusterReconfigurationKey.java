@@ -29,11 +29,6 @@ public class AlertClusterReconfigurationKey {
         this.crsError = crsError;
     }
 
-    public String getFileName()
-    {
-        return fileName;
-    }
-
     public Date getTimestamp()
     {
         return timestamp;

@@ -36,19 +36,4 @@ public class EventMapKey {
     {
         return timestamp;
     }
-
-    public String getFileName()
-    {
-        return fileName;
-    }
-
-    public String getLine()
-    {
-        return line;
-    }
-
-    public String getSearchString()
-    {
-        return searchString;
-    }
 }

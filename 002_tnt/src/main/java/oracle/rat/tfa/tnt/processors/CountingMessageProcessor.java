@@ -27,7 +27,7 @@ public class CountingMessageProcessor extends BaseMessageProcessor {
 		matchingDateStartDate=calcStartDate(matchingDateStartDate);
 		matchingDateEndDate=calcEndDate(matchingDateEndDate);
 		if (type != null)
-			messageTypes.merge(type, 1, (a, b) -> (Integer)a + (Integer)b);
+			messageTypes.put(type, messageTypes.containsKey(type) ? (Integer)messageTypes.get(type) + 1 : 1);
 
 		if (typePattern != null && !typePattern.matcher(type != null ? type : text).find())
 			return;
