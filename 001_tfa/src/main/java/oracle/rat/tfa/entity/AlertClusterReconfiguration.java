@@ -31,7 +31,6 @@ public class AlertClusterReconfiguration {
         this.crsErrorDescription = crsErrorDescription;
     }
 
-
     public void store()
     {
         DbManager.getInstance().getEntityStore()

@@ -55,7 +55,7 @@ class JobsTest {
 	}
 
 	@Test
-	void t1FileSetSelectsFilesAndReturnsHeadings() throws Exception {
+	void fileSetSelectsFilesAndReturnsHeadings() throws Exception {
 		write(dir, "a.log", SYSLOG);
 		write(dir, "skip.txt", SYSLOG);
 		write(dir, "sub/b.log", SYSLOG);
@@ -118,7 +118,7 @@ class JobsTest {
 	/** Each type's parser splits its format into messages with their dates, types and continuation lines. */
 	@ParameterizedTest(name = "{0}")
 	@MethodSource("samples")
-	void t2EachTypeReadsItsFormat(String type, String text, String lastType) throws Exception {
+	void eachTypeReadsItsFormat(String type, String text, String lastType) throws Exception {
 		write(dir, "x.log", text);
 		FileSet fs = new FileSet(dir);
 		fs.setType(type);
@@ -135,7 +135,7 @@ class JobsTest {
 
 	/** Timestamp forms the patterns accept beyond the samples: a T with an offset, a comma after the year without milliseconds. */
 	@Test
-	void t2OtherTimestampFormsOfThePatterns() throws Exception {
+	void otherTimestampFormsOfThePatterns() throws Exception {
 		String[][] cases = {
 			{ "DBTRACE", "*** 2026-12-15T05:42:00.000123+00:00\none\n*** 2026-12-15T07:43:00.000 +02:00\ntwo\n", "05:43" },
 			{ "WEBLOGIC", "####<Dec 15, 2026, 5:42:00 AM UTC> <Error> <S> <h> <one>\n", "05:42" },
@@ -152,7 +152,7 @@ class JobsTest {
 	}
 
 	@Test
-	void t2CompressedFilesAreReadThrough() throws Exception {
+	void compressedFilesAreReadThrough() throws Exception {
 		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(dir, "a.log.gz")))) {
 			out.write(SYSLOG.getBytes(StandardCharsets.UTF_8));
 		}
@@ -190,7 +190,7 @@ class JobsTest {
 	}
 
 	@Test
-	void t3TarBallFeedsMatchingEntriesToTheNestedParser() throws Exception {
+	void tarBallFeedsMatchingEntriesToTheNestedParser() throws Exception {
 		tar(new File(dir, "logs.tar.gz"), "logs/", "", "logs/a.log", SYSLOG, "logs/b.log.gz", SYSLOG + SYSLOG,
 			"other/c.log", SYSLOG, "logs/d.txt", SYSLOG);
 		FileSet fs = new FileSet(dir, "*.tar.gz", "h");
@@ -206,7 +206,7 @@ class JobsTest {
 	}
 
 	@Test
-	void t4ProcessorFiltersAndCounts() throws Exception {
+	void processorFiltersAndCounts() throws Exception {
 		write(dir, "s.log", "[2026-12-15T05:00:00.000+00:00] [c] [ERROR:1] [] disk /u01 full id=17\n"
 			+ "[2026-12-15T05:10:00.000+00:00] [c] [ERROR:1] [] disk /u02 full id=18\nline2\nline3\n"
 			+ "[2026-12-15T05:20:00.000+00:00] [c] [NOTIFICATION:16] [] started\n"
@@ -233,7 +233,7 @@ class JobsTest {
 	}
 
 	@Test
-	void t5TypeGivenAsClassName() throws Exception {
+	void typeGivenAsClassName() throws Exception {
 		write(dir, "a.log", SYSLOG);
 		tar(new File(dir, "t.tar.gz"), "x/a.log", SYSLOG);
 		FileSet fs = new FileSet(dir);
