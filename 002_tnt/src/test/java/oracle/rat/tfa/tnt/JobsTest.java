@@ -203,6 +203,14 @@ class JobsTest {
 			"analyzing file: " + new File(dir, "logs.tar.gz").getAbsolutePath(),
 			"analyzing entry: logs/a.log", "analyzing entry: logs/b.log.gz"), out);
 		assertEquals(6, p.getTotalMessageCount());
+		String open = "";
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				open += Files.readSymbolicLink(fd.toPath()) + "\n";
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		assertFalse(open.contains(new File(dir, "logs.tar.gz").getAbsolutePath()), open);
 	}
 
 	@Test

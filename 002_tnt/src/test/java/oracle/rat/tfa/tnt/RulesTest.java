@@ -152,6 +152,18 @@ class RulesTest {
 			assertEquals(utc("05:10"), p.getMatchingDateEndDate());
 			assertEquals(utc("05:20"), p.getReportEndDate());
 		}
+
+		@Test
+		void dateRangeWithOneBoundIsOpenOnTheOtherSide() throws Exception {
+			CountingMessageProcessor p = processor();
+			p.setDateRangeStart(utc("05:10"));
+			run(p);
+			assertEquals(3, p.getTimestampMessageCount());
+			CountingMessageProcessor q = processor();
+			q.setDateRangeEnd(utc("05:00"));
+			run(q);
+			assertEquals(2, q.getTimestampMessageCount());
+		}
 	}
 
 	@Nested

@@ -44,11 +44,14 @@ public abstract class BaseFileParser implements LogFileParser,LogStreamParser {
 
 	public  Renderable[] parse(File file) throws IOException, InterruptedException {
 		InputStream inputStream=getInputStream(file);
-		// A null entry name marks a stand-alone file. TarLogParser passes the entry path here
-		// instead.
-		Renderable[] renderables = parse(inputStream,file.getAbsolutePath(),null); //parse by calling the abstract method in the subclasses
-		inputStream.close();
-		return renderables;
+		try {
+			// A null entry name marks a stand-alone file. TarLogParser passes the entry path here
+			// instead.
+			Renderable[] renderables = parse(inputStream,file.getAbsolutePath(),null); //parse by calling the abstract method in the subclasses
+			return renderables;
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	/**

@@ -67,8 +67,8 @@ public class TarLogParser implements LogFileParser, FileSetAware {
 		}
 
 
-		// the actual logic starts here
-		if (tis!=null) {
+		// the actual logic starts here; the tar stream, and the file under it, is closed however it ends
+		if (tis!=null) try {
 
 			currentEntry=tis.getNextEntry();
 
@@ -110,6 +110,8 @@ public class TarLogParser implements LogFileParser, FileSetAware {
 				    currentEntry=tis.getNextEntry();
 			}
 
+		} finally {
+			tis.close();
 		}
 
 		// convert the list to an array

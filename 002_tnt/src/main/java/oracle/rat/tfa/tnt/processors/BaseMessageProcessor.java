@@ -157,8 +157,9 @@ public abstract class BaseMessageProcessor implements MessageProcessor,AnalyzedM
 		} else {
 
 			if (timestampParseSuccess) {
-				// Both bounds are inclusive: a timestamp equal to the start or end date matches.
-				dateMatchResult=!(timestampAsDate.before(dateRangeStart) || timestampAsDate.after(dateRangeEnd));
+				// Both bounds are inclusive: a timestamp equal to the start or end date matches. A
+				// bound that is not set leaves the range open on that side.
+				dateMatchResult=!((dateRangeStart!=null && timestampAsDate.before(dateRangeStart)) || (dateRangeEnd!=null && timestampAsDate.after(dateRangeEnd)));
 			} else {
 				dateMatchResult=true;
 				unparseableDateCount++;
