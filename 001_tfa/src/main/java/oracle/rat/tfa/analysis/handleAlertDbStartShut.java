@@ -103,10 +103,20 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				// Compares Date references, not values, so the branch is skipped only on the call
 				// whose own pSearchDate became the first timestamp above. Otherwise, with neither
 				// flag set, the instance is taken to have run since the file's first timestamp,
-				// and a crash shutdown from then to this startup is recorded.
+				// and a dummy startup then and a crash shutdown from then to this startup are
+				// recorded.
 				if (pHAlrtDbStartShut.isShutdownFound().equals("FALSE") && pHAlrtDbStartShut.isStartupFound().equals("FALSE") && pHAlrtDbStartShut.getFirstTimestamp() != pSearchDate) {
 
 					Output.print("Inside the loop where there is no startup or shutdown in hadbst : " + pHAlrtDbStartShut.getFirstTimestamp() + " " + pSearchDate);
+					String tmpDummy = "TRUE";
+					InstanceStartup tmpInstanceStartup = new InstanceStartup(fileName, pHAlrtDbStartShut.getFirstTimestamp(), tmpDummy);
+					Output.printTrace("Created Dummy Startup: " + pHAlrtDbStartShut.getFirstTimestamp().toString(), 3);
+					tmpInstanceStartup.store();
+
+					if (Global.printAllEntities || pHAlrtDbStartShut.isPrintEntity()) {
+						tmpInstanceStartup.print();
+					}
+
 					String tmpShutdownType = "crash";
 
 					InstanceShutdown pInstanceShutdown = new InstanceShutdown(fileName, pSearchDate, pHAlrtDbStartShut.getFirstTimestamp(), tmpShutdownType, null, 0);
