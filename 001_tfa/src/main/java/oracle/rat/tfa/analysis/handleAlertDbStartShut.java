@@ -1041,8 +1041,9 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 	/**
 	 * When the event lies more than a week before now, deletes the startup returned by
-	 * InstanceStartup.getLastStartup for the file. Callers store their new record afterwards, so
-	 * the deletion never removes it. Events dated now or later change nothing.
+	 * InstanceStartup.getLastStartup for the file if it is the one at the event's time. Callers
+	 * store their new record afterwards, so the deletion never removes it, and the file's earlier
+	 * startups, which its shutdowns refer to, stay. Events dated now or later change nothing.
 	 */
 	public void replaceOldStartup(Date instTime, String fileName){
 		Date currentTime = Calendar.getInstance().getTime();
@@ -1055,7 +1056,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				return;
 			}
 			latestInstanceStartUp = InstanceStartup.getLastStartup(fileName);
-			if(latestInstanceStartUp != null)
+			if(latestInstanceStartUp != null && latestInstanceStartUp.getStartupTime().equals(instTime))
 				InstanceStartup.deleteStartup(latestInstanceStartUp);
 		}
 	}
@@ -1073,7 +1074,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				return;
 			}
 			latestInstanceShutdown = InstanceShutdown.getLastShutdown(fileName);
-			if(latestInstanceShutdown != null)
+			if(latestInstanceShutdown != null && latestInstanceShutdown.getShutdownTime().equals(shutdownTime))
 				InstanceShutdown.deleteShutdown(latestInstanceShutdown);
 		}
 	}

@@ -20,6 +20,8 @@ import oracle.rat.tfa.analysis.Globals.hAlrtDbStartShut;
 import oracle.rat.tfa.analysis.Globals.hGeneric;
 import oracle.rat.tfa.db.DataAccessor.DatabaseParameterDA;
 import oracle.rat.tfa.db.DataAccessor.GenericDA;
+import oracle.rat.tfa.db.DataAccessor.InstanceShutdownDA;
+import oracle.rat.tfa.db.DataAccessor.InstanceStartupDA;
 import oracle.rat.tfa.entity.AdrIncident;
 import oracle.rat.tfa.entity.AlertClusterEviction;
 import oracle.rat.tfa.entity.DatabaseGeneralError;
@@ -30,6 +32,7 @@ import oracle.rat.tfa.entity.InstanceShutdown;
 import oracle.rat.tfa.entity.InstanceStartup;
 import oracle.rat.tfa.entity.entitykey.AlertClusterEvictionKey;
 import oracle.rat.tfa.entity.entitykey.GenericKey;
+import oracle.rat.tfa.entity.entitykey.InstanceStartupKey;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.type.SearchString;
 
@@ -171,5 +174,39 @@ public class HandlersTest extends TestHome {
         AdrIncident inc = DbManager.getInstance().getAllEntities(AdrIncident.class).get("/u01/incdir_5/inc1_ora_12_i5.trc");
         assertNotNull(inc);
         assertTrue(inc.getDiag().endsWith("diag/rdbms/orcl/inc1"));
+    }
+
+    /**
+     * Every stored shutdown keeps a stored startup at its startup time, as the timeline dumps need:
+     * events older than a week keep their history, and a crash before the file's first startup
+     * line gets a dummy startup.
+     */
+    @Test
+    void everyShutdownKeepsItsStartup()
+    {
+        int week = 7 * 24 * 60;
+        FileEntity old = file("old1");
+        hAlrtDbStartShut st = new hAlrtDbStartShut();
+        new handleAlertDbStartShut().run(old, "Starting ORACLE instance (normal)", TestHome.ago(4 * week), any, st);
+        new handleAlertDbStartShut().run(old, "Shutting down instance (immediate)", TestHome.ago(3 * week), any, st);
+        new handleAlertDbStartShut().run(old, "Starting ORACLE instance (normal)", TestHome.ago(2 * week), any, st);
+        new handleAlertDbStartShut().run(old, "Shutting down instance (abort)", TestHome.ago(week + 60), any, st);
+        FileEntity first = file("first1");
+        st = new hAlrtDbStartShut();
+        new handleAlertDbStartShut().run(first, "Shutting down instance: further logons disabled", TestHome.ago(30), any, st);
+        new handleAlertDbStartShut().run(first, "Starting ORACLE instance (normal)", TestHome.ago(20), any, st);
+
+        int n = 0;
+        try (EntityCursor<InstanceShutdown> c = new InstanceShutdownDA().pIdx.entities())
+        {
+            for (InstanceShutdown s : c)
+                if (s.getFileName().equals(old.getFileName()) || s.getFileName().equals(first.getFileName()))
+                {
+                    n++;
+                    assertNotNull(new InstanceStartupDA().pIdx.get(new InstanceStartupKey(s.getFileName(), s.getStartupTime())),
+                                  s.getFileName() + " " + s.getStartupTime());
+                }
+        }
+        assertEquals(3, n);
     }
 }
