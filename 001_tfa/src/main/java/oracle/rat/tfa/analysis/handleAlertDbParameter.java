@@ -281,15 +281,16 @@ public class handleAlertDbParameter extends ClassWrapper {
 				if (!previousFileName.equalsIgnoreCase(param.getFileName()))
 				{
 					if (!firstTimeFileTag)
-						br.write("< /file>\n");
+						br.write("</file>\n");
 					else
 						firstTimeFileTag = false;
 					previousFileName = param.getFileName();
-					br.write("< file name='" + previousFileName + "'>" + "\n");
+					br.write("<file name='" + previousFileName + "'>" + "\n");
 				}
 				br.write(param.dumpXml());
 			}
-			br.write("< /file>\n");
+			if (!firstTimeFileTag)
+				br.write("</file>\n");
 		} 
 		catch (Exception e)
 		{

@@ -699,6 +699,9 @@ public class handleAlertDbStartShut extends ClassWrapper {
 							found = true;
 						}
 					}
+					// The scan leaves the cursor at its end, so it is reopened for the next startup.
+					pInstanceShutdownCursor.close();
+					pInstanceShutdownCursor = pInstanceShutdownIdx.entities();
 
 					if (!found) {
 						PrimaryIndex<String, FileEntity> pFileEntityIdx = pStore.getPrimaryIndex(String.class, FileEntity.class);
@@ -819,15 +822,14 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 				// A file element is opened whenever the file name differs, ignoring case, from the
 				// previous record's name. Records of one file are grouped only if the cursor
-				// returns them consecutively. With no records, the closing tag below is still
-				// written.
+				// returns them consecutively. With no records, no file element is written.
 				if (!fileName.equalsIgnoreCase(pInstanceStartup.getFileName())) {
 					if (!first)
-						out.write("< /file>\n");
+						out.write("</file>\n");
 					else
 						first = false;
 					fileName = pInstanceStartup.getFileName();
-					out.write("< file name='" + fileName + "'>" + "\n");
+					out.write("<file name='" + fileName + "'>" + "\n");
 
 				}
 
@@ -836,7 +838,8 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			}
 
 			// Close outer tag
-			out.write("< /file>\n");
+			if (!first)
+				out.write("</file>\n");
 
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -873,11 +876,11 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				// Same grouping and empty-cursor behavior as dumpStartupXml.
 				if (!fileName.equalsIgnoreCase(inst.getFileName())) {
 					if (!first)
-						out.write("< /file>\n");
+						out.write("</file>\n");
 					else
 						first = false;
 					fileName = inst.getFileName();
-					out.write("< file name='" + fileName + "'>" + "\n");
+					out.write("<file name='" + fileName + "'>" + "\n");
 
 				}
 				out.write(inst.dumpXml());
@@ -885,7 +888,8 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			}
 
 			// Close outer tag
-			out.write("< /file>\n");
+			if (!first)
+				out.write("</file>\n");
 
 		} catch (Exception err) {
 			err.printStackTrace();

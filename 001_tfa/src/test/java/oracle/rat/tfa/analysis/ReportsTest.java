@@ -1,23 +1,30 @@
 package oracle.rat.tfa.analysis;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 import oracle.rat.tfa.TFAMain;
 import oracle.rat.tfa.TestHome;
 import oracle.rat.tfa.analysis.Globals.hAlrtCluEviction;
+import oracle.rat.tfa.analysis.Globals.hAlrtDbStartShut;
 import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
 import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.singletons.AllSearchStrings;
+import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.singletons.MatchDates;
 import oracle.rat.tfa.type.SearchString;
 import oracle.rat.tfa.util.Properties;
@@ -92,5 +99,46 @@ public class ReportsTest extends TestHome {
         assertTrue(out.contains("\"description\":\"processes  :  300 &lt;br/&gt;\""), out);
         assertTrue(out.contains("title=\"Eviction of rac2\""), out);
         assertTrue(out.contains("Nodes: rac1"), out);
+    }
+
+    /** The XML of startups, shutdowns and parameters parses, with events stored and in a home with none. */
+    @Test
+    void xmlDumpsParseWithAndWithoutEvents() throws Exception
+    {
+        try
+        {
+            for (String home : new String[] { "tfa_home", "empty_home" })
+            {
+                DbManager.getInstance().closeConnections();
+                Properties.getInstance(dir.resolve(home).toString());
+                StringWriter sw = new StringWriter();
+                BufferedWriter bw = new BufferedWriter(sw);
+                handleAlertDbStartShut.dumpStartXml(bw);
+                handleAlertDbStartShut.dumpShutXml(bw);
+                handleAlertDbParameter.dumpXml(bw);
+                bw.flush();
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<dump>" + sw + "</dump>")));
+            }
+        }
+        finally
+        {
+            DbManager.getInstance().closeConnections();
+            Properties.getInstance(dir.resolve("tfa_home").toString());
+        }
+    }
+
+    /** Only a startup no shutdown closes runs on to the file's end, however many startups there are. */
+    @Test
+    void simileXmlClosesEveryStartupWithAShutdown() throws Exception
+    {
+        FileEntity fe = new FileEntityDA().pIdx.get(alert);
+        hAlrtDbStartShut st = new hAlrtDbStartShut();
+        new handleAlertDbStartShut().run(fe, "Starting ORACLE instance (normal)", TestHome.ago(20), new SearchString(), st);
+        new handleAlertDbStartShut().run(fe, "Shutting down instance (normal)", TestHome.ago(10), new SearchString(), st);
+        StringWriter sw = new StringWriter();
+        BufferedWriter bw = new BufferedWriter(sw);
+        handleAlertDbStartShut.dumpSimileXml(bw);
+        bw.flush();
+        assertEquals(1, sw.toString().split("\"start\":\"" + TestHome.ago(20) + "\"", -1).length - 1, sw.toString());
     }
 }
