@@ -103,10 +103,20 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				// Compares Date references, not values, so the branch is skipped only on the call
 				// whose own pSearchDate became the first timestamp above. Otherwise, with neither
 				// flag set, the instance is taken to have run since the file's first timestamp,
-				// and a crash shutdown from then to this startup is recorded.
+				// and a dummy startup then and a crash shutdown from then to this startup are
+				// recorded.
 				if (pHAlrtDbStartShut.isShutdownFound().equals("FALSE") && pHAlrtDbStartShut.isStartupFound().equals("FALSE") && pHAlrtDbStartShut.getFirstTimestamp() != pSearchDate) {
 
 					Output.print("Inside the loop where there is no startup or shutdown in hadbst : " + pHAlrtDbStartShut.getFirstTimestamp() + " " + pSearchDate);
+					String tmpDummy = "TRUE";
+					InstanceStartup tmpInstanceStartup = new InstanceStartup(fileName, pHAlrtDbStartShut.getFirstTimestamp(), tmpDummy);
+					Output.printTrace("Created Dummy Startup: " + pHAlrtDbStartShut.getFirstTimestamp().toString(), 3);
+					tmpInstanceStartup.store();
+
+					if (Global.printAllEntities || pHAlrtDbStartShut.isPrintEntity()) {
+						tmpInstanceStartup.print();
+					}
+
 					String tmpShutdownType = "crash";
 
 					InstanceShutdown pInstanceShutdown = new InstanceShutdown(fileName, pSearchDate, pHAlrtDbStartShut.getFirstTimestamp(), tmpShutdownType, null, 0);
@@ -689,6 +699,9 @@ public class handleAlertDbStartShut extends ClassWrapper {
 							found = true;
 						}
 					}
+					// The scan leaves the cursor at its end, so it is reopened for the next startup.
+					pInstanceShutdownCursor.close();
+					pInstanceShutdownCursor = pInstanceShutdownIdx.entities();
 
 					if (!found) {
 						PrimaryIndex<String, FileEntity> pFileEntityIdx = pStore.getPrimaryIndex(String.class, FileEntity.class);
@@ -809,15 +822,14 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 				// A file element is opened whenever the file name differs, ignoring case, from the
 				// previous record's name. Records of one file are grouped only if the cursor
-				// returns them consecutively. With no records, the closing tag below is still
-				// written.
+				// returns them consecutively. With no records, no file element is written.
 				if (!fileName.equalsIgnoreCase(pInstanceStartup.getFileName())) {
 					if (!first)
-						out.write("< /file>\n");
+						out.write("</file>\n");
 					else
 						first = false;
 					fileName = pInstanceStartup.getFileName();
-					out.write("< file name='" + fileName + "'>" + "\n");
+					out.write("<file name='" + fileName + "'>" + "\n");
 
 				}
 
@@ -826,7 +838,8 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			}
 
 			// Close outer tag
-			out.write("< /file>\n");
+			if (!first)
+				out.write("</file>\n");
 
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -863,11 +876,11 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				// Same grouping and empty-cursor behavior as dumpStartupXml.
 				if (!fileName.equalsIgnoreCase(inst.getFileName())) {
 					if (!first)
-						out.write("< /file>\n");
+						out.write("</file>\n");
 					else
 						first = false;
 					fileName = inst.getFileName();
-					out.write("< file name='" + fileName + "'>" + "\n");
+					out.write("<file name='" + fileName + "'>" + "\n");
 
 				}
 				out.write(inst.dumpXml());
@@ -875,7 +888,8 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			}
 
 			// Close outer tag
-			out.write("< /file>\n");
+			if (!first)
+				out.write("</file>\n");
 
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -1031,8 +1045,9 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 	/**
 	 * When the event lies more than a week before now, deletes the startup returned by
-	 * InstanceStartup.getLastStartup for the file. Callers store their new record afterwards, so
-	 * the deletion never removes it. Events dated now or later change nothing.
+	 * InstanceStartup.getLastStartup for the file if it is the one at the event's time. Callers
+	 * store their new record afterwards, so the deletion never removes it, and the file's earlier
+	 * startups, which its shutdowns refer to, stay. Events dated now or later change nothing.
 	 */
 	public void replaceOldStartup(Date instTime, String fileName){
 		Date currentTime = Calendar.getInstance().getTime();
@@ -1045,7 +1060,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				return;
 			}
 			latestInstanceStartUp = InstanceStartup.getLastStartup(fileName);
-			if(latestInstanceStartUp != null)
+			if(latestInstanceStartUp != null && latestInstanceStartUp.getStartupTime().equals(instTime))
 				InstanceStartup.deleteStartup(latestInstanceStartUp);
 		}
 	}
@@ -1063,7 +1078,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				return;
 			}
 			latestInstanceShutdown = InstanceShutdown.getLastShutdown(fileName);
-			if(latestInstanceShutdown != null)
+			if(latestInstanceShutdown != null && latestInstanceShutdown.getShutdownTime().equals(shutdownTime))
 				InstanceShutdown.deleteShutdown(latestInstanceShutdown);
 		}
 	}
