@@ -90,7 +90,9 @@ public class ReceiverMessageHandler implements Runnable {
 
       inputLine = inReader.readLine();
 
-      if (inputLine.contains("randomkey")) {
+      if (inputLine == null) {
+        Output.printTrace("ReceiverMessageHandler : connection closed before a request", 3);
+      } else if (inputLine.contains("randomkey")) {
 
         String arr[] = inputLine.split(":");
 
