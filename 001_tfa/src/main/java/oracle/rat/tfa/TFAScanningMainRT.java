@@ -26,7 +26,7 @@ import oracle.rat.tfa.util.Utilities;
 
 
 public class TFAScanningMainRT extends Thread {
-  private boolean stopThreads = false;
+  private volatile boolean stopThreads = false;
   private String printfac ="SCAN";
     
 
@@ -68,9 +68,9 @@ public class TFAScanningMainRT extends Thread {
       Output.printTrace("RT SCAN: Completed Loading All Seach Strings",printfac,3);
       
       
-      // Blocks until at least one instance is registered, polling every 3 seconds; an interrupt
-      // during this wait is swallowed and polling continues.
-      while(InstanceMonitor.instances.size() == 0)
+      // Blocks until at least one instance is registered, polling every 3 seconds; a stop request
+      // or an interrupt during this wait ends the scan before it starts.
+      while(InstanceMonitor.instances.size() == 0 && !stopThreads)
       {
           try
           { 
@@ -78,9 +78,10 @@ public class TFAScanningMainRT extends Thread {
           }
           catch(Exception e) 
           { 
-
+              stopThreads = true;
           }
       }
+      if (stopThreads) return;
   
       // Work on all files in database
       CursorConfig cc = new CursorConfig();
@@ -252,8 +253,7 @@ public class TFAScanningMainRT extends Thread {
 
   
   /**
-   * Only read by the wait loop in run, so it takes effect on that loop's next pass, up to 5
-   * seconds later.
+   * Read by the waits in run, so it takes effect on their next pass, up to 5 seconds later.
    */
   public void stopRTScanner() {
       Output.printTrace("Stopping Real Time Scanner", printfac, 3);
