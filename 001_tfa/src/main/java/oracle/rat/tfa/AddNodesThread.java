@@ -150,14 +150,14 @@ public class AddNodesThread extends Thread
               // Check which host is not part of CRS cluster and remove from TFA
               for (String tfaNode : tfaHosts)
               {
-                // The local host is never removed. The match against clusterNodes is
-                // case-sensitive, unlike the local host check.
-                if (!clusterNodes.contains(tfaNode) && !tfaNode.equalsIgnoreCase(localhost))
+                // The local host is never removed. Cluster names are matched trimmed and in any
+                // case, as nodes are added in lower case.
+                if (clusterNodes.stream().noneMatch(n -> n.trim().equalsIgnoreCase(tfaNode)) && !tfaNode.equalsIgnoreCase(localhost))
                 {
                   // A node still reported by "olsnodes -f" is kept even though clusterNodes lacks
                   // it.
                   List<String> olsNodes = getOLSNodeList("-f");
-                  if (!(olsNodes.contains(tfaNode)))
+                  if (olsNodes.stream().noneMatch(tfaNode::equalsIgnoreCase))
                   {
                     // The node is recorded as removed before the delete, so it is not re-added on
                     // a later pass even if the delete fails. Other nodes are told only after a
@@ -189,7 +189,7 @@ public class AddNodesThread extends Thread
         catch (InterruptedException ie)
         {
           // An interrupt is the only way out of the loop. Any other exception is logged, and the
-          // sleep is skipped when the exception came before it, so the next pass starts at once.
+          // thread still sleeps before the next pass.
           Output.printTrace("Caught interrupt signal in AddNodes thread...", 3);
           stopThread = true;
         }
@@ -197,6 +197,15 @@ public class AddNodesThread extends Thread
         {
           Output.printTrace("Exception occurred in AddNodes thread..." + e.getMessage(), 3);
           e.printStackTrace();
+          try
+          {
+            Thread.sleep(300000);
+          }
+          catch (InterruptedException ie)
+          {
+            Output.printTrace("Caught interrupt signal in AddNodes thread...", 3);
+            stopThread = true;
+          }
         }
       } // End of while(!stopThread) block
     } // End of else block - if ODA
@@ -414,11 +423,6 @@ public class AddNodesThread extends Thread
         {
           hashKey = line;
         }
-
-        if (!socket.isClosed())
-        {
-          socket.close();
-        }
       }
       catch (Exception e)
       {
@@ -428,6 +432,8 @@ public class AddNodesThread extends Thread
       {
         if (null != reader)
           reader.close();
+        if (null != socket && !socket.isClosed())
+          socket.close();
       }
 
     }

@@ -34,9 +34,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sleepycat.je.LockMode;
+import com.sleepycat.je.Transaction;
 import com.sleepycat.persist.EntityCursor;
+import com.sleepycat.persist.PrimaryIndex;
 
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.TFAHostDA;
 import oracle.rat.tfa.db.DataAccessor.TFAReceiverDA;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.ScanFileEntity;
@@ -218,11 +222,13 @@ class CollectorTest {
     void addNodesFirstPass() throws Exception
     {
         TFAMain.startListener();
-        nodes(host, "localhost", "silentnode.invalid", "silent2.invalid", "kept -f");
+        // names the cluster prints with capitals are held in lower case
+        nodes(host, "localhost", "silentnode.invalid", "silent2.invalid", "Kept -f", "Live");
         TFAHostManager.addHost("gone", "", "", "");
         TFAHostManager.addHost("kept", "", "", "");
+        TFAHostManager.addHost("live", "", "", "");
         pass();
-        assertEquals(sorted("kept", "localhost", host), TFAHost.getHostsInTFA());
+        assertEquals(sorted("kept", "live", "localhost", host), TFAHost.getHostsInTFA());
         assertEquals(List.of("gone"), Files.readAllLines(Path.of(Properties.removedHostsFile)));
         assertTrue(portMapping().contains("localhost=" + Global.getSocketPort()));
     }
@@ -235,6 +241,23 @@ class CollectorTest {
         Files.writeString(Path.of(Properties.removedHostsFile), "localhost\n");
         pass();
         assertEquals(List.of(host), TFAHost.getHostsInTFA());
+    }
+
+    @Test
+    void failedPassStillSleepsTillTheNext() throws Exception
+    {
+        nodes(host);
+        TFAHostManager.addHost("gone", "", "", "");
+        // its delete fails on every pass; pass() waits for the sleep
+        Transaction txn = hold(new TFAHostDA().pIdx, "gone");
+        try
+        {
+            pass();
+        }
+        finally
+        {
+            txn.abort();
+        }
     }
 
     @Test
@@ -360,6 +383,14 @@ class CollectorTest {
         });
         t.interrupt();
         t.join(5000);
+    }
+
+    /** Reads key in a transaction that holds it till it ends: a write of key fails after the lock timeout. */
+    static Transaction hold(PrimaryIndex<String, ?> index, String key)
+    {
+        Transaction txn = DbManager.getInstance().getEntityStore().getEnvironment().beginTransaction(null, null);
+        index.get(txn, key, LockMode.DEFAULT);
+        return txn;
     }
 
     List<String> receivers()
