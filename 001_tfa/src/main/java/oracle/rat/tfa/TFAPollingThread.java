@@ -38,7 +38,7 @@ public class TFAPollingThread implements Runnable {
 	 * Cleared from outside to end the loop; it is checked once per cycle, so stopping can take up
 	 * to one full sleep.
 	 */
-	public static boolean keeprunning = true;
+	public static volatile boolean keeprunning = true;
 	
 	public TFAPollingThread() {}
 	
@@ -240,8 +240,8 @@ public class TFAPollingThread implements Runnable {
 
             }catch(DatabaseException e){
             	e.printStackTrace();
-            	// Rethrown, so the main receiver is not re-added when deletion fails.
-            	throw e;
+            	// The main receiver is not re-added when deletion fails; polling goes on.
+            	return;
             }finally{
             	if(null != cursor )
                         cursor.close();

@@ -206,6 +206,22 @@ class CollectorTest {
     }
 
     @Test
+    void updateReceiversThatCannotDeleteReturnsSoPollingGoesOn() throws Exception
+    {
+        TFAReceiverManager.addReceiver(host, "stale", 5, "k");
+        Transaction txn = hold(new TFAReceiverDA().pIdx, "stale");
+        try
+        {
+            new TFAPollingThread().process_action("updatereceivers");
+        }
+        finally
+        {
+            txn.abort();
+        }
+        assertTrue(receivers().contains("stale"));
+    }
+
+    @Test
     void installerRegistersThePairedCollector() throws Exception
     {
         Path dir = Path.of(rhome, "receiver", "internal");
