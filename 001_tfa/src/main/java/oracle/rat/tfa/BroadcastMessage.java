@@ -121,21 +121,25 @@ public class BroadcastMessage
         if (null == socket)
          continue;
 
-        out = new PrintWriter(socket.getOutputStream(), true);
-        out.println(message);
+        // A peer that fails is logged and the others still get the message.
+        try
+        {
+          out = new PrintWriter(socket.getOutputStream(), true);
+          out.println(message);
 
-     if (!socket.isClosed())
-          socket.close();
+          if (!socket.isClosed())
+            socket.close();
+        }
+        catch (UnknownHostException e)
+        {
+          Output.printTrace("Don't know about host: " + nodeName, 1);
+        }
+        catch (IOException e)
+        {
+          Output.printTrace("Couldn't get I/O for the connection to " + "Host : " + nodeName, 1);
+          e.printStackTrace();
+        }
       }
-    }
-    catch (UnknownHostException e)
-    {
-      Output.printTrace("Don't know about host: " + nodeName, 1);
-    }
-    catch (IOException e)
-    {
-      Output.printTrace("Couldn't get I/O for the connection to " + "Host : " + nodeName, 1);
-      e.printStackTrace();
     }
     finally
     {
@@ -184,21 +188,24 @@ public class BroadcastMessage
         if (null == socket)
           continue;
 
-        out = new PrintWriter(socket.getOutputStream(), true);
-        out.println(message);
+        try
+        {
+          out = new PrintWriter(socket.getOutputStream(), true);
+          out.println(message);
 
-     if (!socket.isClosed())
-          socket.close();
+          if (!socket.isClosed())
+            socket.close();
+        }
+        catch (UnknownHostException e)
+        {
+          Output.printTrace("Don't know about host: " + nodeName, 1);
+        }
+        catch (IOException e)
+        {
+          Output.printTrace("Couldn't get I/O for the connection to " + "Host : " + nodeName, 1);
+          e.printStackTrace();
+        }
       }
-    }
-    catch (UnknownHostException e)
-    {
-      Output.printTrace("Don't know about host: " + nodeName, 1);
-    }
-    catch (IOException e)
-    {
-      Output.printTrace("Couldn't get I/O for the connection to " + "Host : " + nodeName, 1);
-      e.printStackTrace();
     }
     finally
     {
