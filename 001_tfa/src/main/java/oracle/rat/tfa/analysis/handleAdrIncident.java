@@ -24,7 +24,13 @@ public class handleAdrIncident extends ClassWrapper {
         if (inputfileName != null) {
             // diag runs from the first "diag" up to, but not including, the separator before
             // "trace". For example, "/u01/diag/rdbms/db1/trace/alert.log" gives "diag/rdbms/db1".
-            diag = inputfileName.substring(inputfileName.indexOf("diag"), inputfileName.indexOf(File.separator + "trace"));
+            // A path without "diag" before a trace directory, such as ".../alert/log.xml" or
+            // "/u01/alert_db1.log", leaves diag null.
+            int diagStart = inputfileName.indexOf("diag");
+            int diagEnd = inputfileName.indexOf(File.separator + "trace");
+            if (diagStart >= 0 && diagEnd > diagStart) {
+                diag = inputfileName.substring(diagStart, diagEnd);
+            }
         }
         // The component is stored lowercased, while the trace lines below print it as given.
         AdrIncident incident = new AdrIncident(inputfileName, timestamp, incidenFile, diag, database, instance, component.toLowerCase());

@@ -42,10 +42,9 @@ public class handleAlertClusterEviction extends ClassWrapper {
         String node = getNodeNameFromString(match);
         oracle.rat.tfa.util.Output.printTrace("cluster eviction in node : " + node, 3);
         if (global.eviction != null) {
-            // Nodes are matched by substring and the loop never breaks. The last saved entry whose
-            // node name contains this node is therefore the one used.
+            // Nodes are matched by their whole name, so "rac1" does not match a saved "rac10".
             for (int i = 0; i < global.eviction.size(); i++) {
-                if (global.eviction.get(i).getNode().contains(node)) {
+                if (global.eviction.get(i).getNode().equals(node)) {
                     oracle.rat.tfa.util.Output.printTrace("We have an Eviction saved for this node", 3);
                     saved = true;
                     savedId = i;

@@ -185,8 +185,9 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 				{
 					System.out.println("--->>> "  + e.getKey().getErrorTime());
 					// The Java source "\\r" writes backslash-r into the output, which JSON reads
-					// as a carriage-return escape.
-					desc = desc + e.getErrorCode() + " : " + e.getErrorText() + "\\r";
+					// as a carriage-return escape. Backslashes and double quotes of the text are
+					// escaped for the JSON string.
+					desc = desc + e.getErrorCode() + " : " + e.getErrorText().replace("\\", "\\\\").replace("\"", "\\\"") + "\\r";
 				}
 				System.out.println("End of bucket");
 				String title;
@@ -248,8 +249,9 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 				if(eList.size() ==1)
 				{
 					// For a single entry, the title is the text before the first colon. The
-					// caption is only the part between the first and second colons.
-					String[] parts = eList.get(0).split(":");
+					// caption is only the part between the first and second colons. As for
+					// several entries, backslashes are escaped and double quotes become single ones.
+					String[] parts = eList.get(0).replace("\\", "\\\\").replaceAll("\"", "'").split(":");
 					title=parts[0];
 					elements=parts[1];
 				}
@@ -258,7 +260,7 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 					title="ORA-*";
 					for (String e:eList)
 					{
-						e = e.replaceAll("\"", "'");
+						e = e.replace("\\", "\\\\").replaceAll("\"", "'");
 						elements = elements + e + "&lt;br/&gt;";
 					}
 				}
@@ -400,8 +402,8 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 	{
 		// Expects errors to come grouped by file name, as the cursor returns them. A file element
 		// is opened each time the name changes (ignoring case), closing the previous one. The
-		// "EMPTY" start value makes the first error open a tag. The final closing tag is written
-		// even when there are no errors.
+		// "EMPTY" start value makes the first error open a tag. The last file element is closed
+		// after the loop, and none is written when there are no errors.
 		String previousFileName = "EMPTY";
 		Boolean firstTimeFileTag = true;
 		EntityCursor<DatabaseGeneralError> locations = DbManager.getInstance().getAllEntitiesWithKeyClass(
@@ -416,15 +418,16 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 				if (!previousFileName.equalsIgnoreCase(error.getFileName()))
 				{
 					if (!firstTimeFileTag)
-						br.write("< /file>\n");
+						br.write("</file>\n");
 					else
 						firstTimeFileTag = false;
 					previousFileName = error.getFileName();
-					br.write("< file name='" + previousFileName + "'>" + "\n");
+					br.write("<file name='" + previousFileName + "'>" + "\n");
 				}
 				br.write(error.dumpXml());
 			}
-			br.write("< /file>\n");
+			if (!firstTimeFileTag)
+				br.write("</file>\n");
 		} 
 		catch (Exception e)
 		{

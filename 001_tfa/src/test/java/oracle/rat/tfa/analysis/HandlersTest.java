@@ -2,11 +2,15 @@ package oracle.rat.tfa.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedWriter;
+import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +46,42 @@ public class HandlersTest extends TestHome {
     {
         String path = dir.resolve("diag/rdbms/orcl/" + sid + "/trace/alert_" + sid + ".log").toString();
         return new FileEntity(path, "alert_" + sid + ".log", "DBALERT", "rdbms", "orcl", sid, "host1", 0, new Date(), 0);
+    }
+
+    @Test
+    void incidentInFileWithoutTraceDirectoryIsStored()
+    {
+        FileEntity fe = new FileEntity("/u01/alert/alert_inc2.log", "alert_inc2.log", "DBALERT", "rdbms", "inc2", "inc2", "host1", 0, new Date(), 0);
+        new handleAdrIncident().run(fe, "Incident details in: /u01/incdir_6/inc2_ora_1_i6.trc", TestHome.ago(9), any);
+
+        assertNotNull(DbManager.getInstance().getAllEntities(AdrIncident.class).get("/u01/incdir_6/inc2_ora_1_i6.trc"));
+    }
+
+    @Test
+    void evictionOfNodeNamedAsPrefixOfAnotherGetsItsOwnRecord()
+    {
+        FileEntity fe = new FileEntity("/crs/trace/alert10.log", "alert10.log", "CRSALERT", "crs", null, null, "h", 0, new Date(), 0);
+        hAlrtCluEviction g = new hAlrtCluEviction();
+        new handleAlertClusterEviction().run(fe, "CRS-1612:Network communication with node rac10 (10) missing for 50% of timeout interval.  "
+                                             + "Removal of this node from cluster in 14.3 seconds", TestHome.ago(5), any, g);
+        new handleAlertClusterEviction().run(fe, "CRS-1607:Node rac1 is being evicted in cluster incarnation 1; details at x.", TestHome.ago(4), any, g);
+
+        assertEquals(2, g.eviction.size());
+        assertNull(g.eviction.get(0).getEvictCompleteTime());
+    }
+
+    @Test
+    void errorTextWithQuotesAndBackslashesStaysValidTimelineJson() throws Exception
+    {
+        FileEntity fe = file("err2");
+        new handleAlertDbGeneralError().run(fe, "ORA-27041: unable to open file \"\\\\SRV\\X.DBF\"", TestHome.ago(7), any, new hAlrtDbGenErr(), new hAlrtDbStartShut());
+        StringWriter sw = new StringWriter();
+        BufferedWriter bw = new BufferedWriter(sw);
+        handleAlertDbGeneralError.dumpSimileJSON(bw, Map.of(fe.getFileName(), 1));
+        handleAlertDbGeneralError.dumpSimileData(bw);
+        bw.flush();
+        assertTrue(sw.toString().contains("open file \\\"\\\\\\\\SRV\\\\X.DBF\\\"\\r"), sw.toString());
+        assertTrue(sw.toString().contains("open file '\\\\\\\\SRV\\\\X.DBF'"), sw.toString());
     }
 
     @Test

@@ -1,16 +1,21 @@
 package oracle.rat.tfa.analysis;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 import oracle.rat.tfa.TFAMain;
 import oracle.rat.tfa.TestHome;
@@ -47,6 +52,15 @@ public class ReportsTest extends TestHome {
     private static String read(String file) throws Exception
     {
         return new String(Files.readAllBytes(Paths.get(file)));
+    }
+
+    @Test
+    void errorsXmlIsWellFormed() throws Exception
+    {
+        handleAlertDbGeneralError.dumpXml();
+        Element file = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new File(Properties.alertlogXMLFile)).getElementsByTagName("file").item(0);
+        assertEquals(alert, file.getAttribute("name"));
     }
 
     @Test
