@@ -51,10 +51,9 @@ public class handleGeneric extends ClassWrapper {
 
 			if (pLineToProcess.matches(pSearch.getSearchString())) {
 				Output.printTrace("Handling New Generic : " + lEventTypeId, 2);
-				// Probes sequence numbers 1 to 9 for the same file, timestamp and event type, and
-				// the first unused one goes to the new entity. If all nine already exist, the
-				// count stays 0.
-				for (int i = 1; i < 10; i++) {
+				// Probes sequence numbers from 1 up for the same file, timestamp and event type,
+				// and the first unused one goes to the new entity.
+				for (int i = 1; ; i++) {
 					GenericKey gk = new GenericKey(pFileEntity.getFileName(),
 							pDateOfLine, lEventTypeId, i);
 					Output.printTrace("About to get the Key - Count is : " + i,

@@ -65,9 +65,9 @@ public class hGeneric extends GlobalWrapper {
 
 		while (itEvent.hasNext()) {
 			EventType lEvent = itEvent.next();
-			// Matches the id exactly, case included. The first match wins, and an unknown id gives
-			// null.
-			if (lEvent.getEventTypeId().equals(pEvent)) {
+			// Matches the id ignoring case, as the other lookups do. The first match wins, and an
+			// unknown id gives null.
+			if (lEvent.getEventTypeId().equalsIgnoreCase(pEvent)) {
 
 				return (lEvent.getGenericEntity());
 			}
