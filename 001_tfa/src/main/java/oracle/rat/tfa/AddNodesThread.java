@@ -150,14 +150,13 @@ public class AddNodesThread extends Thread
               // Check which host is not part of CRS cluster and remove from TFA
               for (String tfaNode : tfaHosts)
               {
-                // The local host is never removed. Cluster names are matched trimmed and in any
-                // case, as nodes are added in lower case.
-                if (clusterNodes.stream().noneMatch(n -> n.trim().equalsIgnoreCase(tfaNode)) && !tfaNode.equalsIgnoreCase(localhost))
+                // The local host is never removed. Cluster names, like TFA's, are in lower case.
+                if (!clusterNodes.contains(tfaNode) && !tfaNode.equalsIgnoreCase(localhost))
                 {
                   // A node still reported by "olsnodes -f" is kept even though clusterNodes lacks
                   // it.
                   List<String> olsNodes = getOLSNodeList("-f");
-                  if (olsNodes.stream().noneMatch(tfaNode::equalsIgnoreCase))
+                  if (!(olsNodes.contains(tfaNode)))
                   {
                     // The node is recorded as removed before the delete, so it is not re-added on
                     // a later pass even if the delete fails. Other nodes are told only after a
@@ -315,8 +314,8 @@ public class AddNodesThread extends Thread
   }
 
   /**
-   * Returns false while CRS is down, since the list stays empty. The match is exact and
-   * case-sensitive against trimmed olsnodes lines.
+   * Returns false while CRS is down, since the list stays empty. The match is exact against
+   * trimmed, lower-cased olsnodes lines.
    */
   private boolean isHostInOLSNodes(String host) throws IOException
   {
@@ -442,7 +441,7 @@ public class AddNodesThread extends Thread
 
   /**
    * Returns an empty list when the olsnodes binary is absent or cannot be run. Lines are trimmed
-   * but not lower-cased, and blank lines are kept as empty names.
+   * and lower-cased, as TFA holds host names, and blank lines are kept as empty names.
    */
   private List<String> getOLSNodeList() throws IOException
   {
@@ -465,7 +464,7 @@ public class AddNodesThread extends Thread
         while ((line = reader.readLine()) != null)
         {
           Output.printTrace("OLSNode : " + line, 3);
-          nodes.add(line.trim());
+          nodes.add(line.trim().toLowerCase());
         }
       }
       catch (Exception e)
@@ -502,7 +501,7 @@ public class AddNodesThread extends Thread
         while ((line = reader.readLine()) != null)
         {
           Output.printTrace("OLS Node : " + line, 3);
-          nodes.add(line.trim());
+          nodes.add(line.trim().toLowerCase());
         }
 
         reader.close();

@@ -298,7 +298,7 @@ class CollectorTest {
         AddNodesThread t = new AddNodesThread();
         nodes("NodeA", "nodeb");
         t.setClusterNodes();
-        assertEquals(Set.of("NodeA", "nodeb"), t.getClusterNodes());
+        assertEquals(Set.of("nodea", "nodeb"), t.getClusterNodes());
         Files.delete(crs.resolve("olsnodes.txt"));
         t.setClusterNodes();
         assertEquals(Set.of("nodec", "noded"), t.getClusterNodes());
