@@ -443,9 +443,9 @@ public class DriverClassMT extends Thread
             // lines it does not match.
             if (mySearchString.isLineAfterEvent() || matchString)
             {
-              // Critical events for zip collection are raised only on real matches, and only when
-              // both the global and the tail-mode zip switches are on.
-              if(Global.isAllowZips() && Global.isFireZipsInRT() && mySearchString.getGenerateTrim() && matchString)
+              // Critical events for zip collection are raised only on real matches with a known
+              // time, and only when both the global and the tail-mode zip switches are on.
+              if(Global.isAllowZips() && Global.isFireZipsInRT() && mySearchString.getGenerateTrim() && matchString && (lastTimestamp != null))
               {
                  LogFile.writeLog("addCriticalEvent: " + lastTimestamp + ":" +  fileEntity.getFileName() + " " + line);
                  addCriticalEvent(lastTimestamp, line, mySearchString);
@@ -459,9 +459,9 @@ public class DriverClassMT extends Thread
               Date currDate = Calendar.getInstance().getTime();
 
               // Only events that are in the past and less than 604,800 seconds (7 days) old are
-              // dispatched. The start/shutdown handler below runs whatever the age, so its state
-              // keeps being tracked.
-              if(currDate.after(lastTimestamp))
+              // dispatched, not those before any date is known. The start/shutdown handler below
+              // runs whatever the age, so its state keeps being tracked.
+              if((lastTimestamp != null) && currDate.after(lastTimestamp))
               {
                 long diffInSecs = (currDate.getTime() - lastTimestamp.getTime())/1000;
                 long secsInAWeek = 60*60*24*7;
@@ -620,7 +620,7 @@ public class DriverClassMT extends Thread
             this.timestampOffset.add(counter);
           lastTimestamp = dt;
           //lines before the saved analysis timestamp have already been processed
-          if((!fileEntity.getAnalysisStarted()) || (!dt.before(fileEntity.getAnalysisTimestamp())))
+          if((!fileEntity.getAnalysisStarted()) || (fileEntity.getAnalysisTimestamp() == null) || (!dt.before(fileEntity.getAnalysisTimestamp())))
             processLines = true;
           else
             processLines = false;
@@ -660,7 +660,7 @@ public class DriverClassMT extends Thread
             boolean matchString =  mySearchString.ismatchString(line);
             if (mySearchString.isLineAfterEvent() || matchString)
             {
-	      if(Global.isAllowZips() && Global.isFireZipsInOD() && mySearchString.getGenerateTrim() && matchString)
+	      if(Global.isAllowZips() && Global.isFireZipsInOD() && mySearchString.getGenerateTrim() && matchString && (lastTimestamp != null))
                 addCriticalEvent(lastTimestamp, line, mySearchString);
 
               Output.printTrace("We got a Match", this.printfac,4);

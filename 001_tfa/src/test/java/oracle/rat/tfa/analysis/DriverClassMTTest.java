@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.rat.tfa.ClassWrapper;
 import oracle.rat.tfa.TFAMain;
 import oracle.rat.tfa.TestHome;
 import oracle.rat.tfa.analysis.Globals.Global;
@@ -26,6 +30,7 @@ import oracle.rat.tfa.entity.entitykey.DatabaseGeneralErrorKey;
 import oracle.rat.tfa.singletons.AllSearchStrings;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.singletons.MatchDates;
+import oracle.rat.tfa.type.SearchString;
 
 /** The on-demand pass and the tail scan, with its restart point, internal scripts and critical events. */
 public class DriverClassMTTest extends TestHome {
@@ -45,6 +50,36 @@ public class DriverClassMTTest extends TestHome {
     private static DriverClassMT driver(FileEntity fe, String flag)
     {
         return new DriverClassMT(fe, AllSearchStrings.getInstance().getSearchStrings(), MatchDates.getInstance(), flag);
+    }
+
+    /** A handler that notes the time of each line it gets and the restart point stored by then. */
+    public static class Probe extends ClassWrapper
+    {
+        static List<Date> times = new Vector<Date>();
+        static Date stored;
+
+        public void run(FileEntity file, String line, Date timestamp, SearchString s)
+        {
+            times.add(timestamp);
+            stored = new FileEntityDA().pIdx.get(file.getFileName()).getAnalysisTimestamp();
+        }
+    }
+
+    /** A driver sending lines that start with "probe" or "critical" to Probe; the latter raise critical events. */
+    private static DriverClassMT probed(FileEntity fe, String flag)
+    {
+        Vector<SearchString> v = new Vector<SearchString>();
+        for (String expression : new String[] { "probe.*", "critical.*" })
+        {
+            SearchString s = new SearchString();
+            s.setSearchString(expression);
+            s.setSearchFiles(new Vector<String>(List.of("DBALERT")));
+            s.setClass(Probe.class.getName());
+            s.setGenerateTrim(expression.startsWith("critical"));
+            v.add(s);
+        }
+        Probe.times.clear();
+        return new DriverClassMT(fe, v, MatchDates.getInstance(), flag);
     }
 
     private static long count(Class<?> key, Class<?> entity)
@@ -112,6 +147,28 @@ public class DriverClassMTTest extends TestHome {
             errors += e.dumpXml();
         assertTrue(errors.contains("<error code='ORA-00600' time='" + TestHome.ago(10) + "' startup='" + TestHome.ago(10)
                                    + "' trace='/x/orcl1_ora_999.trc'>"), errors);
+    }
+
+    @Test
+    void fileMarkedBeforeItsFirstDateIsScannedInBothModes() throws Exception
+    {
+        Global.setAllowZips(true);
+        Path od = TestHome.write(dir.resolve("undated/diag/rdbms/orcl/orcl5/trace/alert_orcl5.log"), "critical before any date");
+        Path rt = TestHome.write(dir.resolve("undated/diag/rdbms/orcl/orcl6/trace/alert_orcl6.log"), "critical before any date");
+        FileEntity odEntity = mark(od), rtEntity = mark(rt);
+        TestHome.write(od, TestHome.db(5), "probe");
+        TestHome.write(rt, TestHome.db(5), "probe");
+
+        probed(odEntity, "OD").run();
+        assertTrue(Probe.times.contains(TestHome.ago(5)), Probe.times.toString());
+
+        DriverClassMT tail = probed(rtEntity, "RT");
+        tail.start();
+        TestHome.waitFor(() -> !Probe.times.isEmpty());
+        tail.interruptRTScan();
+        tail.join(5000);
+        // the line before any date has no time to be handled at or raised with; the scans go on past it
+        assertEquals(List.of(TestHome.ago(5)), Probe.times);
     }
 
     @Test
