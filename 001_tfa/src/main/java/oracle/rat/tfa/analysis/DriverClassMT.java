@@ -497,9 +497,9 @@ public class DriverClassMT extends Thread
             }
           }
 
-         // Stores the restart point when exactly 500 counted lines have passed since the last
+         // Stores the restart point when 500 or more counted lines have passed since the last
          // save. In tail mode the counter also counts empty reads and end-of-file polls.
-         if((counter - lastCounter == 500))
+         if((counter - lastCounter >= 500))
          {
 	   Output.printTrace("Saving restart point lastTimestamp: " + lastTimestamp, this.printfac, 3);
            if(Global.getSaveRestartPoint())
@@ -694,7 +694,7 @@ public class DriverClassMT extends Thread
 
           // Same 500-line checkpoint as in tail mode. Here the counter counts every line read,
           // blank ones included.
-          if((counter - lastCounter == 500))
+          if((counter - lastCounter >= 500))
           {
 	    Output.printTrace("Saving restart point after 500 lines", 3);
             if(Global.getSaveRestartPoint())

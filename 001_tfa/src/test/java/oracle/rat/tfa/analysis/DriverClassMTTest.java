@@ -172,6 +172,16 @@ public class DriverClassMTTest extends TestHome {
     }
 
     @Test
+    void onDemandStoresARestartPointAfterEach500Lines() throws Exception
+    {
+        // the 500th line is dated, so the restart point is stored at the next undated line
+        Path db = TestHome.write(dir.resolve("long/diag/rdbms/orcl/orcl7/trace/alert_orcl7.log"), TestHome.db(100),
+            String.join("\n", Collections.nCopies(498, "x")), TestHome.db(90), "x", "probe");
+        probed(mark(db), "OD").run();
+        assertEquals(TestHome.ago(90), Probe.stored);
+    }
+
+    @Test
     void datesOfDatabaseAndClusterAlertLogsAreFound()
     {
         MatchDates md = MatchDates.getInstance();
