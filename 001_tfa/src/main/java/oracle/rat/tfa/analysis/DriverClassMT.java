@@ -57,7 +57,7 @@ public class DriverClassMT extends Thread
   private String RTFlag;
   private List<Integer> timestampOffset;
   private Date lastTimestamp;
-  private boolean keepReading  = true;
+  private volatile boolean keepReading  = true;
   private String printfac = "SCAN";
 
   /**
@@ -176,9 +176,10 @@ public class DriverClassMT extends Thread
     {
       e.printStackTrace();
     }
-    // Runs after the catch blocks, so the restart point is stored even when the file was skipped
-    // or the scan threw. It holds the last date seen, or the first time on a fresh start.
-    if(Global.getSaveRestartPoint())
+    // Runs after the catch blocks, so the restart point is stored even when the scan threw. It
+    // holds the last date seen, or the first time on a fresh start; a file skipped before that, or
+    // with no date yet, has none and is not stored as started.
+    if(Global.getSaveRestartPoint() && (lastTimestamp != null))
     {
       Output.printTrace("Saving the restart point for this file : " + lastTimestamp, printfac, 3);
       fileEntity.setAnalysisStarted();
@@ -205,7 +206,7 @@ public class DriverClassMT extends Thread
   {
     try
     {
-      if(Global.getSaveRestartPoint())
+      if(Global.getSaveRestartPoint() && (lastTimestamp != null))
       {
 	fileEntity.setAnalysisStarted();
 	fileEntity.setAnalysisTimestamp(lastTimestamp);
@@ -378,13 +379,14 @@ public class DriverClassMT extends Thread
               {
                 Output.printTrace("Match found " + line + " in file:" + fileEntity.getFileName(), this.printfac, 3);
 		// The script file name is prefixed with "." under tfaHome/internal/scripts. It runs only
-		// if that file exists, through /bin/sh -c, and the process is not waited on.
+		// if that file exists, through /bin/sh -c, and the process is not waited on; its input is
+		// closed and its output discarded.
 		String script = Properties.tfaHome + File.separator + "internal" + File.separator + "scripts" + File.separator
                      + "." + iss.getScript();
                 if(new File(script).exists()){
                   Output.printTrace("Executing script " + script, this.printfac, 3);
                   String[] cmd = {"/bin/sh", "-c", script};
-                  Runtime.getRuntime().exec(cmd);
+                  new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
 		  String logFileName = Properties.tfaHome + File.separator + "internal" + File.separator + "scripts" + File.separator
                      + "searchStrings_internal.log";
                   File logFile = new File(logFileName);
