@@ -57,7 +57,7 @@ public class DriverClassMT extends Thread
   private String RTFlag;
   private List<Integer> timestampOffset;
   private Date lastTimestamp;
-  private boolean keepReading  = true;
+  private volatile boolean keepReading  = true;
   private String printfac = "SCAN";
 
   /**
@@ -176,9 +176,10 @@ public class DriverClassMT extends Thread
     {
       e.printStackTrace();
     }
-    // Runs after the catch blocks, so the restart point is stored even when the file was skipped
-    // or the scan threw. It holds the last date seen, or the first time on a fresh start.
-    if(Global.getSaveRestartPoint())
+    // Runs after the catch blocks, so the restart point is stored even when the scan threw. It
+    // holds the last date seen, or the first time on a fresh start; a file skipped before that, or
+    // with no date yet, has none and is not stored as started.
+    if(Global.getSaveRestartPoint() && (lastTimestamp != null))
     {
       Output.printTrace("Saving the restart point for this file : " + lastTimestamp, printfac, 3);
       fileEntity.setAnalysisStarted();
@@ -205,7 +206,7 @@ public class DriverClassMT extends Thread
   {
     try
     {
-      if(Global.getSaveRestartPoint())
+      if(Global.getSaveRestartPoint() && (lastTimestamp != null))
       {
 	fileEntity.setAnalysisStarted();
 	fileEntity.setAnalysisTimestamp(lastTimestamp);
@@ -378,13 +379,14 @@ public class DriverClassMT extends Thread
               {
                 Output.printTrace("Match found " + line + " in file:" + fileEntity.getFileName(), this.printfac, 3);
 		// The script file name is prefixed with "." under tfaHome/internal/scripts. It runs only
-		// if that file exists, through /bin/sh -c, and the process is not waited on.
+		// if that file exists, through /bin/sh -c, and the process is not waited on; its input is
+		// closed and its output discarded.
 		String script = Properties.tfaHome + File.separator + "internal" + File.separator + "scripts" + File.separator
                      + "." + iss.getScript();
                 if(new File(script).exists()){
                   Output.printTrace("Executing script " + script, this.printfac, 3);
                   String[] cmd = {"/bin/sh", "-c", script};
-                  Runtime.getRuntime().exec(cmd);
+                  new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
 		  String logFileName = Properties.tfaHome + File.separator + "internal" + File.separator + "scripts" + File.separator
                      + "searchStrings_internal.log";
                   File logFile = new File(logFileName);
@@ -443,9 +445,9 @@ public class DriverClassMT extends Thread
             // lines it does not match.
             if (mySearchString.isLineAfterEvent() || matchString)
             {
-              // Critical events for zip collection are raised only on real matches, and only when
-              // both the global and the tail-mode zip switches are on.
-              if(Global.isAllowZips() && Global.isFireZipsInRT() && mySearchString.getGenerateTrim() && matchString)
+              // Critical events for zip collection are raised only on real matches with a known
+              // time, and only when both the global and the tail-mode zip switches are on.
+              if(Global.isAllowZips() && Global.isFireZipsInRT() && mySearchString.getGenerateTrim() && matchString && (lastTimestamp != null))
               {
                  LogFile.writeLog("addCriticalEvent: " + lastTimestamp + ":" +  fileEntity.getFileName() + " " + line);
                  addCriticalEvent(lastTimestamp, line, mySearchString);
@@ -459,9 +461,9 @@ public class DriverClassMT extends Thread
               Date currDate = Calendar.getInstance().getTime();
 
               // Only events that are in the past and less than 604,800 seconds (7 days) old are
-              // dispatched. The start/shutdown handler below runs whatever the age, so its state
-              // keeps being tracked.
-              if(currDate.after(lastTimestamp))
+              // dispatched, not those before any date is known. The start/shutdown handler below
+              // runs whatever the age, so its state keeps being tracked.
+              if((lastTimestamp != null) && currDate.after(lastTimestamp))
               {
                 long diffInSecs = (currDate.getTime() - lastTimestamp.getTime())/1000;
                 long secsInAWeek = 60*60*24*7;
@@ -497,9 +499,9 @@ public class DriverClassMT extends Thread
             }
           }
 
-         // Stores the restart point when exactly 500 counted lines have passed since the last
+         // Stores the restart point when 500 or more counted lines have passed since the last
          // save. In tail mode the counter also counts empty reads and end-of-file polls.
-         if((counter - lastCounter == 500))
+         if((counter - lastCounter >= 500))
          {
 	   Output.printTrace("Saving restart point lastTimestamp: " + lastTimestamp, this.printfac, 3);
            if(Global.getSaveRestartPoint())
@@ -620,7 +622,7 @@ public class DriverClassMT extends Thread
             this.timestampOffset.add(counter);
           lastTimestamp = dt;
           //lines before the saved analysis timestamp have already been processed
-          if((!fileEntity.getAnalysisStarted()) || (!dt.before(fileEntity.getAnalysisTimestamp())))
+          if((!fileEntity.getAnalysisStarted()) || (fileEntity.getAnalysisTimestamp() == null) || (!dt.before(fileEntity.getAnalysisTimestamp())))
             processLines = true;
           else
             processLines = false;
@@ -660,7 +662,7 @@ public class DriverClassMT extends Thread
             boolean matchString =  mySearchString.ismatchString(line);
             if (mySearchString.isLineAfterEvent() || matchString)
             {
-	      if(Global.isAllowZips() && Global.isFireZipsInOD() && mySearchString.getGenerateTrim() && matchString)
+	      if(Global.isAllowZips() && Global.isFireZipsInOD() && mySearchString.getGenerateTrim() && matchString && (lastTimestamp != null))
                 addCriticalEvent(lastTimestamp, line, mySearchString);
 
               Output.printTrace("We got a Match", this.printfac,4);
@@ -694,7 +696,7 @@ public class DriverClassMT extends Thread
 
           // Same 500-line checkpoint as in tail mode. Here the counter counts every line read,
           // blank ones included.
-          if((counter - lastCounter == 500))
+          if((counter - lastCounter >= 500))
           {
 	    Output.printTrace("Saving restart point after 500 lines", 3);
             if(Global.getSaveRestartPoint())
