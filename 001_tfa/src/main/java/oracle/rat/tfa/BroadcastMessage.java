@@ -101,10 +101,10 @@ public class BroadcastMessage
 
     try
     {
-      cursor = (DbManager.getInstance().<TFAHost> getAllEntities(TFAHost.class)).entities(null, cursorConfig);
-      for (Iterator iterator = cursor.iterator(); iterator.hasNext();)
+      cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
+      for (Iterator<TFAHost> iterator = cursor.iterator(); iterator.hasNext();)
        {
-         TFAHost h = (TFAHost)iterator.next();
+         TFAHost h = iterator.next();
         nodeName = h.getHostname().trim();
 
         Output.printTrace("BroadcastMessage.broadcastInC: NodeName=" + nodeName, 3);
@@ -165,10 +165,10 @@ public class BroadcastMessage
 
     try
     {
-      cursor = (DbManager.getInstance().<TFAReceiver> getAllEntities(TFAReceiver.class)).entities(null, cursorConfig);
-      for (Iterator iterator = cursor.iterator(); iterator.hasNext();)
+      cursor = DbManager.getInstance().getAllEntities(TFAReceiver.class).entities(null, cursorConfig);
+      for (Iterator<TFAReceiver> iterator = cursor.iterator(); iterator.hasNext();)
        {
-         TFAReceiver h = (TFAReceiver)iterator.next();
+         TFAReceiver h = iterator.next();
         // Receivers are addressed by their "receivername" attribute rather than a host name.
         nodeName = h.getAttr("receivername").trim();
 

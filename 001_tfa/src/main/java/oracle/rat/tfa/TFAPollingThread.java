@@ -88,7 +88,7 @@ public class TFAPollingThread implements Runnable {
 			cursor = DbManager.getInstance().getAllEntities(TFAReceiver.class).entities(null,cc);
 			Iterator<TFAReceiver> i = cursor.iterator();
 			while(i.hasNext()){
-				mr = (TFAReceiver) i.next(); 
+				mr = i.next(); 
 				String node=null, grp=null;
 				int mbs=0, pc=0;
 				node = mr.getAttr("receivername");
@@ -231,7 +231,7 @@ public class TFAPollingThread implements Runnable {
                 TFAReceiverDA rda = new TFAReceiverDA();
             	Iterator<TFAReceiver> i = cursor.iterator();
                 while(i.hasNext()){
-                	TFAReceiver r=(TFAReceiver)i.next(); 
+                	TFAReceiver r=i.next(); 
                     String rname = r.getAttr("receivername");
                     // Every stored receiver is deleted by name; the main receiver is added back
                     // below.
@@ -260,7 +260,7 @@ public class TFAPollingThread implements Runnable {
 
             key = getKey(main_receiver_name,keystorelocation);
         	// Unboxing throws NullPointerException if the main receiver has no port mapping.
-        	port = (Integer)Global.getPortMapping().get(main_receiver_name);
+        	port = Global.getPortMapping().get(main_receiver_name);
 			ip = new Host().getHostname();
 	    	Output.printTrace("process_action:"+ip+main_receiver_name+port+key,3);
 	    	TFAReceiverManager.addReceiver(ip,main_receiver_name,port,key);
@@ -431,7 +431,7 @@ public class TFAPollingThread implements Runnable {
         	TopicManager.get_mainreceiver();
         String main_receiver_name=RGlobal.mainReceiver;
         boolean forcestart=false;
-        int port = (Integer)Global.getPortMapping().get(main_receiver_name);
+        int port = Global.getPortMapping().get(main_receiver_name);
 
         String localhostname = new Host().getHostname().trim();
         String reckey = RGlobal.collectorKeys.get(localhostname);

@@ -102,7 +102,7 @@ public class TFAScanningMainRT extends Thread {
             while(scanFileEntityIterator.hasNext()) {
               ScanFileEntity scanfileentity = scanFileEntityIterator.next();
               // A scan entry with no matching file record is dropped from the scan entries.
-              FileEntity fileEntity = (FileEntity)new FileEntityDA().pIdx.get(scanfileentity.getFileName());
+              FileEntity fileEntity = new FileEntityDA().pIdx.get(scanfileentity.getFileName());
               boolean threadstarted = false;
               if(fileEntity!=null)
               {

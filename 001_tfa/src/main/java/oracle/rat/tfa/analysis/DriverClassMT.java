@@ -362,7 +362,7 @@ public class DriverClassMT extends Thread
     	    tstamp.setTime(lastTimestamp);
 	    Output.printTrace("lastTimestamp: " + lastTimestamp, this.printfac, 4);
 	    tstamp.add(Calendar.HOUR_OF_DAY, diff);
-    	    lastTimestamp = (Date)tstamp.getTime();
+    	    lastTimestamp = tstamp.getTime();
     	    Output.printTrace("lastTimestamp after timezone change: " + lastTimestamp, this.printfac, 4);
           }
         }
@@ -762,7 +762,7 @@ public class DriverClassMT extends Thread
     //first check if one doesn't already exist
 
     EventMapKey pk = new EventMapKey(timestamp, fileEntity.getFileName().trim(), line.trim(),mySearchString.getSearchString().trim());
-    EventMapEntity tempEME = (EventMapEntity)(new EventMapDA().pIdx.get(pk));
+    EventMapEntity tempEME = new EventMapDA().pIdx.get(pk);
 
     if(tempEME == null) //then we don't have one stored yet
     {

@@ -397,10 +397,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 		EntityCursor<InstanceStartup> pInstanceStartupCursor = pInstanceStartupIdx.entities();
 		try {
 
-			Iterator it = pInstanceStartupCursor.iterator();
+			Iterator<InstanceStartup> it = pInstanceStartupCursor.iterator();
 
 			while (it.hasNext()) {
-				InstanceStartup pInstanceStartup = (InstanceStartup) it.next();
+				InstanceStartup pInstanceStartup = it.next();
 				pInstanceStartup.print();
 
 			}
@@ -424,10 +424,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 		try {
 
-			Iterator it = pInstanceShutdownCursor.iterator();
+			Iterator<InstanceShutdown> it = pInstanceShutdownCursor.iterator();
 
 			while (it.hasNext()) {
-				InstanceShutdown pInstanceShutdown = (InstanceShutdown) it.next();
+				InstanceShutdown pInstanceShutdown = it.next();
 				pInstanceShutdown.print();
 
 			}
@@ -465,7 +465,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 		FileEntity tmpPFileEntity = null;
 		try {
 
-			Iterator tmpPFileEntityCursorIter = tmpPFileEntityCursor.iterator();
+			Iterator<FileEntity> tmpPFileEntityCursorIter = tmpPFileEntityCursor.iterator();
 
 			String popUpJSONStr = null;
 
@@ -481,7 +481,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				 * },
 				 *
 				 *****************************************/
-				tmpPFileEntity = (FileEntity) tmpPFileEntityCursorIter.next();
+				tmpPFileEntity = tmpPFileEntityCursorIter.next();
 				if (tmpPFileEntity.getDatePattern() == null)
 					continue;
 
@@ -613,12 +613,12 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			pInstanceShutdownCursor = pInstanceShutdownIdx.entities();
 			pInstanceStartupCursor = pInstanceStartupIdx.entities();
 
-			Iterator tmpPInstanceShutdownCursorIter = pInstanceShutdownCursor.iterator();
+			Iterator<InstanceShutdown> tmpPInstanceShutdownCursorIter = pInstanceShutdownCursor.iterator();
 			InstanceShutdown tmpPInstanceShutdown = null;
 			InstanceStartup tmpPInstanceStartup = null;
 
 			while (tmpPInstanceShutdownCursorIter.hasNext()) {
-				tmpPInstanceShutdown = (InstanceShutdown) tmpPInstanceShutdownCursorIter.next();
+				tmpPInstanceShutdown = tmpPInstanceShutdownCursorIter.next();
 				Date startupTime = tmpPInstanceShutdown.getStartupTime();
 				Date shutdownTime = tmpPInstanceShutdown.getShutdownTime();
 
@@ -647,7 +647,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 					if (tmpPInstanceStartup.getDummyStartup().equals("TRUE")) {
 						PrimaryIndex<String, FileEntity> pFileEntityIdx = pStore.getPrimaryIndex(String.class, FileEntity.class);
 						FileEntity tmpFileEntity = pFileEntityIdx.get(trackFileName);
-						startTime = ((Date) tmpFileEntity.getFirstTime()).toString();
+						startTime = tmpFileEntity.getFirstTime().toString();
 						// dummy startup: show a five minute startup marker from the file's first timestamp
 						Calendar calFT = Calendar.getInstance();
 				        calFT.setTime(tmpFileEntity.getFirstTime());
@@ -682,17 +682,17 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			// scan below needs it again.
 			pInstanceShutdownCursor = pInstanceShutdownIdx.entities();
 
-			Iterator tmpPInstanceStartupCursorIter = pInstanceStartupCursor.iterator();
+			Iterator<InstanceStartup> tmpPInstanceStartupCursorIter = pInstanceStartupCursor.iterator();
 			while (tmpPInstanceStartupCursorIter.hasNext()) {
-				tmpPInstanceStartup = (InstanceStartup) tmpPInstanceStartupCursorIter.next();
+				tmpPInstanceStartup = tmpPInstanceStartupCursorIter.next();
 				Date startupTime = tmpPInstanceStartup.getStartupTime();
 				String trackFileName = tmpPInstanceStartup.getFileName();
 				boolean found = false;
 				System.out.println("startup = " + startupTime + "isdummy = " + tmpPInstanceStartup.getDummyStartup().equals("FALSE"));
 				if (tmpPInstanceStartup.getDummyStartup().equals("FALSE")) {
-					Iterator tmpPInstanceShutdownCursorIter1 = pInstanceShutdownCursor.iterator();
+					Iterator<InstanceShutdown> tmpPInstanceShutdownCursorIter1 = pInstanceShutdownCursor.iterator();
 					while (tmpPInstanceShutdownCursorIter1.hasNext()) {
-						InstanceShutdown lPInstanceShutdown = (InstanceShutdown) tmpPInstanceShutdownCursorIter1.next();
+						InstanceShutdown lPInstanceShutdown = tmpPInstanceShutdownCursorIter1.next();
 						// Matching uses the startup time only, so a shutdown from another file
 						// with the same startup time also counts as found.
 						if (lPInstanceShutdown.getStartupTime().equals(startupTime)) {
@@ -760,10 +760,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 		try {
 
-			Iterator itr = pInstShutCursor.iterator();
+			Iterator<InstanceShutdown> itr = pInstShutCursor.iterator();
 
 			while (itr.hasNext()) {
-				InstanceShutdown inst = (InstanceShutdown) itr.next();
+				InstanceShutdown inst = itr.next();
 
 				if (prevFileName == null) {
 					fileName = inst.getFileName();
@@ -815,10 +815,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 		try {
 
-			Iterator it = pInstanceStartupCursor.iterator();
+			Iterator<InstanceStartup> it = pInstanceStartupCursor.iterator();
 
 			while (it.hasNext()) {
-				InstanceStartup pInstanceStartup = (InstanceStartup) it.next();
+				InstanceStartup pInstanceStartup = it.next();
 
 				// A file element is opened whenever the file name differs, ignoring case, from the
 				// previous record's name. Records of one file are grouped only if the cursor
@@ -865,10 +865,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 		try {
 
-			Iterator itr = pInstanceShutCursor.iterator();
+			Iterator<InstanceShutdown> itr = pInstanceShutCursor.iterator();
 
 			while (itr.hasNext()) {
-				InstanceShutdown inst = (InstanceShutdown) itr.next();
+				InstanceShutdown inst = itr.next();
 
 				Output.printTrace("fileName         : " + fileName, 3);
 				Output.printTrace("fileName from DB : " + inst.getFileName(), 3);
@@ -924,10 +924,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 		try {
 			InstanceShutdownDA tmpInstShutDA = new InstanceShutdownDA();
 			pInstanceShutCursor = tmpInstShutDA.pIdx.entities();
-			Iterator itr = pInstanceShutCursor.iterator();
+			Iterator<InstanceShutdown> itr = pInstanceShutCursor.iterator();
 
 			while (itr.hasNext()) {
-				InstanceShutdown tmpRec = (InstanceShutdown) itr.next();
+				InstanceShutdown tmpRec = itr.next();
 				if (catFileName.equalsIgnoreCase(tmpRec.getKey().getFileName())) {
 					dateList.add(tmpRec.getShutdownTime());
 					orignialObjlist.add(tmpRec);
@@ -967,10 +967,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			InstanceStartupDA tmpInstStartupDA = new InstanceStartupDA();
 			pInstanceStartupCursor = tmpInstStartupDA.pIdx.entities();
 
-			Iterator tmpInstanceStartupCursorIter = pInstanceStartupCursor.iterator();
+			Iterator<InstanceStartup> tmpInstanceStartupCursorIter = pInstanceStartupCursor.iterator();
 
 			while (tmpInstanceStartupCursorIter.hasNext()) {
-				InstanceStartup tmpRec = (InstanceStartup) tmpInstanceStartupCursorIter.next();
+				InstanceStartup tmpRec = tmpInstanceStartupCursorIter.next();
 				foundShutdown = false;
 
 				// Unlike getSortedShutdownsForFile, the file name must match exactly, including
@@ -980,10 +980,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 					// A fresh shutdown cursor is opened and closed for each startup of the file,
 					// so the whole shutdown store is scanned once per startup.
 					pInstanceShutdownCursor = tmpInstShutDA.pIdx.entities();
-					Iterator itr = pInstanceShutdownCursor.iterator();
+					Iterator<InstanceShutdown> itr = pInstanceShutdownCursor.iterator();
 
 					while (itr.hasNext()) {
-						InstanceShutdown tmpShutDownRec = (InstanceShutdown) itr.next();
+						InstanceShutdown tmpShutDownRec = itr.next();
 						if (tmpShutDownRec.getStartupTime().equals(tmpRec.getStartupTime())) {
 							foundShutdown = true;
 						}
@@ -1021,10 +1021,10 @@ public class handleAlertDbStartShut extends ClassWrapper {
 			FileEntityDA pFileDA = new FileEntityDA();
 			pFileCursor = pFileDA.pIdx.entities();
 
-			Iterator itr = pFileCursor.iterator();
+			Iterator<FileEntity> itr = pFileCursor.iterator();
 			FileEntity tmpFileRec = null;
 			while (itr.hasNext()) {
-				tmpFileRec = (FileEntity) itr.next();
+				tmpFileRec = itr.next();
 				catFileName = tmpFileRec.getFileName();
 				if (tmpFileRec.getDatePattern() == null)
 					continue;

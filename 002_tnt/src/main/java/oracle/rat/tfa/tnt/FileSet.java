@@ -709,7 +709,7 @@ public class FileSet implements ConfigurationAware
       result = new File[acceptedFiles.size()];
       for (int i = 0; i < acceptedFiles.size(); i++)
       {
-        File aFile = (File)acceptedFiles.get(i);
+        File aFile = acceptedFiles.get(i);
         if (FileUtils
           .isFileValid(aFile, startTimeMillis, ignoreFileTimestamps))
         {
@@ -1114,7 +1114,7 @@ public class FileSet implements ConfigurationAware
         // constructor. Exception is caught broadly, so a missing class, a failing constructor or a
         // class that is not a LogFileParser (ClassCastException) all come out as
         // IllegalArgumentException.
-        this.fileParser = (oracle.rat.tfa.tnt.parsers.LogFileParser)Class
+        this.fileParser = (LogFileParser)Class
           .forName(aType).newInstance();
       }
       catch (Exception e)
@@ -1301,7 +1301,7 @@ public class FileSet implements ConfigurationAware
       // try to load the class
       try
       {
-        nestedParser = (oracle.rat.tfa.tnt.parsers.LogStreamParser)Class
+        nestedParser = (LogStreamParser)Class
           .forName(aType).newInstance();
       }
       catch (Exception e)
