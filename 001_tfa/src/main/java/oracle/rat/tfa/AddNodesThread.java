@@ -285,7 +285,7 @@ public class AddNodesThread extends Thread
       Output.printTrace("Port on which TFA is listening in node " + host + " : " + remotePort, 3);
 
       Map<String, Integer> portMapping = Global.getPortMapping();
-      portMapping.put(host, new Integer(remotePort));
+      portMapping.put(host, Integer.valueOf(remotePort));
       Output.printTrace("AddNodes : Updating portMapping for node " + host + " with port " + remotePort, 3);
       // Write portMapping, as determined remote port...
       Properties.writePortMappingToFile(portMapping);
@@ -402,11 +402,9 @@ public class AddNodesThread extends Thread
       {
         String line;
         String serverMessage = localhost + ":gethashkey:";
-        String trustStore = Properties.trustStore;
-        String trustStorePassword = Properties.trustStorePassword;
 
-        socket = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), trustStore,
-                                       trustStorePassword);
+        socket = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), Properties.trustStore,
+                                       Properties.trustStorePassword);
         if (socket == null)
         {
           Output.printTrace("Could not connect to socket on " + hostName, 1);

@@ -90,10 +90,9 @@ public class BroadcastMessage
   {
     SSLSocket   socket     = null;
     PrintWriter out        = null;
-    EntityCursor<TFAHost>       cursor;
+    EntityCursor<TFAHost>       cursor     = null;
     String      nodeName   = null;
     String      localhost  = (new Host()).getHostname().trim();
-    cursor = null;
     CursorConfig cursorConfig = new CursorConfig();
     // A read-uncommitted cursor does not wait on writers' locks, so it may see hosts that are not
     // yet committed.
@@ -113,10 +112,8 @@ public class BroadcastMessage
         if (nodeName.equalsIgnoreCase(localhost) == true) continue;
 
         Output.printTrace("BroadcastMessage.broadcastInC: Make socket con to: " + nodeName, 3);
-        String trustStore          = Properties.trustStore;
-        String trustStorePassword  = Properties.trustStorePassword;
-        socket = SocketManager.getSecureSocketConnection(nodeName, Global.getSocketPort(), trustStore,
-                                       trustStorePassword);
+        socket = SocketManager.getSecureSocketConnection(nodeName, Global.getSocketPort(), Properties.trustStore,
+                                       Properties.trustStorePassword);
         // Unreachable peers are skipped without logging.
         if (null == socket)
          continue;
@@ -159,7 +156,6 @@ public class BroadcastMessage
     EntityCursor<TFAReceiver> cursor   = null;
     String      nodeName   = null;
     String      localhost  = (new Host()).getHostname().trim();
-    cursor = null;
     CursorConfig cursorConfig = new CursorConfig();
     cursorConfig.setReadUncommitted(true);
 
@@ -181,10 +177,8 @@ public class BroadcastMessage
         }
 
         Output.printTrace("BroadcastMessage.broadcastInC: Make socket con to: " + nodeName, 3);
-        String trustStore          = Properties.trustStore;
-        String trustStorePassword  = Properties.trustStorePassword;
-        socket = SocketManager.getSecureSocketConnection(nodeName, Global.getSocketPort(), trustStore,
-                                       trustStorePassword);
+        socket = SocketManager.getSecureSocketConnection(nodeName, Global.getSocketPort(), Properties.trustStore,
+                                       Properties.trustStorePassword);
         if (null == socket)
           continue;
 

@@ -47,10 +47,8 @@ public class ReceiverMessageHandler implements Runnable {
     this.socket = socket;
     this.repos = RGlobal.kvStr.get("r.repository");
     String hostname = new Host().getHostname().trim();
-    String mp1 = this.repos.trim() + File.separator + "receiver" + File.separator + hostname + File.separator + "index" + File.separator + "metadataindex";
-    String ip1 = this.repos.trim() + File.separator + "receiver" + File.separator + hostname + File.separator + "index" + File.separator + "dataindex";
-    this.ipath = ip1;
-    this.mpath = mp1;
+    this.mpath = this.repos.trim() + File.separator + "receiver" + File.separator + hostname + File.separator + "index" + File.separator + "metadataindex";
+    this.ipath = this.repos.trim() + File.separator + "receiver" + File.separator + hostname + File.separator + "index" + File.separator + "dataindex";
     this.sjr = null;
     this.mi = mi;
     this.ms = ms;
@@ -84,9 +82,6 @@ public class ReceiverMessageHandler implements Runnable {
       String inputLine = null;
       String outputLine;
       boolean closeSocket = false;
-
-      inputLine = null;
-      outputLine = null;
 
       inputLine = inReader.readLine();
 
@@ -199,7 +194,6 @@ public class ReceiverMessageHandler implements Runnable {
 
                     inputLine = "READY_TO_RECIVE_FILE";
                     outWriter.println(inputLine);
-                    File repsDir = new File(dirSelected);
                     Thread tfThread = new Thread(new TransferFile(fromAgent, dirSelected, tag, is, sendingNodeName), "TransferFileThread");
                     tfThread.start();
 
@@ -317,7 +311,7 @@ public class ReceiverMessageHandler implements Runnable {
       }
 
 
-    } catch (javax.net.ssl.SSLHandshakeException ssle) {
+    } catch (SSLHandshakeException ssle) {
       Output.print("ReceiverMessageHandler: Certificate not found on collector, exporting certificate and reconnecting...");
       return;
     } catch (Exception ex) {
@@ -331,7 +325,7 @@ public class ReceiverMessageHandler implements Runnable {
           inReader.close();
         if (null != socket)
           socket.close();
-      } catch (java.io.IOException e1) {
+      } catch (IOException e1) {
         Output.print("ReceiverMessageHandler : Exception while closing resources: " + e1.getMessage());
       }
     }
@@ -350,8 +344,6 @@ public class ReceiverMessageHandler implements Runnable {
   }
 
   public static String sendToNonRootMessageHandler(String message, String port, PrintWriter outputWriter) {
-    String receivedMsg = "";
-
     String msg = message.trim();
     Output.printTrace("Command to process: " + msg, 1);
     return CommandLine.processCommandFromReceiver(outputWriter, msg, tfaHome, port);

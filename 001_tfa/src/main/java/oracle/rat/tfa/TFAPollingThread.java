@@ -90,16 +90,16 @@ public class TFAPollingThread implements Runnable {
 			while(i.hasNext()){
 				mr = i.next(); 
 				String node=null, grp=null;
-				int mbs=0, pc=0;
+				int load=0, port=0;
 				node = mr.getAttr("receivername");
 				grp=mr.getAttr("group");
-				mbs=mr.getAttrI("load");
-				pc=mr.getAttrI("port");		
-				Output.printTrace("TopicManager: Load of "+node+" is "+mbs,3);
+				load=mr.getAttrI("load");
+				port=mr.getAttrI("port");		
+				Output.printTrace("TopicManager: Load of "+node+" is "+load,3);
 				// A port of -1 marks a receiver that is not contacted.
-				if( pc != -1){
+				if( port != -1){
 					if(group ==null || (group!= null && group.equals(grp))){   //take host based only on the group name passed
-						task = isTaskAvailable(node,pc);
+						task = isTaskAvailable(node,port);
 						Output.printTrace("got task:"+task+" from node:"+node,3);
 						// Stops at the first receiver with work, so later receivers are not asked
 						// in this cycle.
@@ -149,9 +149,8 @@ public class TFAPollingThread implements Runnable {
 				// argument.
 				String request = localhostname+":getpollingthreadaction:"+localhostname;
 
-				PrintWriter writer = null;
 	            // Auto-flush makes println send the request before the reply is read.
-	            writer = new PrintWriter(socket.getOutputStream(),true);
+	            PrintWriter writer = new PrintWriter(socket.getOutputStream(),true);
 	            writer.println(request);
 
 	            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -294,9 +293,7 @@ public class TFAPollingThread implements Runnable {
         {
 
             // Only the text before the first "~" is used as the host to remove.
-            String actionArgs1[] = act.split("~");
-            String actionArgs = actionArgs1[0];
-            String host = actionArgs.trim();
+            String host = act.split("~")[0].trim();
             
             //  first stop the producer
             stopProducer();

@@ -52,9 +52,8 @@ public class TFAScanningMainRT extends Thread {
 
   public void run() {
 
-    Integer maxthreads = 5 ;
-    int maxthreadsI = maxthreads.intValue();
-    Thread[] threads = new Thread[maxthreadsI];
+    int maxthreads = 5 ;
+    Thread[] threads = new Thread[maxthreads];
 
     try {
       LogFile.writeLog("RT SCAN: Start : " + Utilities.getDateTime());
@@ -89,9 +88,7 @@ public class TFAScanningMainRT extends Thread {
       // so it may see entries from transactions not yet committed.
       cc.setReadUncommitted(true);        
       
-      EntityCursor<ScanFileEntity> cursor = null;
-      
-      cursor = DbManager.getInstance().getEntityStore().
+      EntityCursor<ScanFileEntity> cursor = DbManager.getInstance().getEntityStore().
           getPrimaryIndex(String.class, ScanFileEntity.class).entities(null,cc);
       
       try {
@@ -166,7 +163,7 @@ public class TFAScanningMainRT extends Thread {
                            if(!threadstarted){
                                 // Grows by 5 each time. With 5 slots full, the sixth file makes a
                                 // 10-slot array and takes index 5.
-                                Integer threadincInt = (threads.length + 5);
+                                int threadincInt = threads.length + 5;
                                 Output.printTrace("All threads were started :: Expanding array to : "+ threadincInt, printfac,3);
                                 threads = expandThreads(threads,threadincInt);
                                 for(int i = 0; i< threads.length; i++){
@@ -219,7 +216,7 @@ public class TFAScanningMainRT extends Thread {
             try {
                 for (int k = 0; k<threads.length; k++) {
                     if (stopThreads && threads[k] != null) {
-                        Output.printTrace("Waiting for Real Time Scanner to stOutput...", printfac, 3);
+                        Output.printTrace("Waiting for Real Time Scanner to stop...", printfac, 3);
                         ((DriverClassMT)threads[k]).interruptRTScan();
                     }
                     if (threads[k] != null && threads[k].isAlive()) {

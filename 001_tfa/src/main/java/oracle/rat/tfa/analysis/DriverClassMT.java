@@ -276,9 +276,8 @@ public class DriverClassMT extends Thread
         // reading logs from the last reading position saved in fileEntity.getAnalysisTimestamp()
 	try{
 	  Date analysisTimestamp = fileEntity.getAnalysisTimestamp();
-	  long bytesSkipped = 0l;
           RandomFileReader rfr = new RandomFileReader(fileEntity);
-          bytesSkipped = rfr.binarySearch(analysisTimestamp);
+	  long bytesSkipped = rfr.binarySearch(analysisTimestamp);
 	  Output.printTrace("Date Found start pos: " + bytesSkipped, this.printfac, 3);
           br.skip(bytesSkipped);
 	}catch(Exception ex){}

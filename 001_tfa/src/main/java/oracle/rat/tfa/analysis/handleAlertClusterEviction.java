@@ -31,8 +31,8 @@ public class handleAlertClusterEviction extends ClassWrapper {
 
         String inputfileName = file.getFileName();
         int percent = 0;
-        float warn = Float.parseFloat("0.0");
-        float evict = Float.parseFloat("0.0");
+        float warn = 0.0f;
+        float evict = 0.0f;
         AlertClusterEviction ev = null;
         String crsError = null;
         String crsErrorDescription = null;
@@ -119,8 +119,8 @@ public class handleAlertClusterEviction extends ClassWrapper {
                 } else {
                     //create object
                     percent = 100;
-                    warn = Float.valueOf("0.0");
-                    evict = Float.valueOf("0.0");
+                    warn = 0.0f;
+                    evict = 0.0f;
                     crsError = "CRS-1607";
                     crsErrorDescription = match.replaceAll(".*CRS-1607:", "");
                     ev = new AlertClusterEviction(inputfileName, timestamp, node, percent, evict, warn, crsError, crsErrorDescription);
@@ -144,7 +144,7 @@ public class handleAlertClusterEviction extends ClassWrapper {
 
     public static void printAll() {
         // Walks every stored eviction. The cursor is closed in finally even if printing fails.
-        EntityIndex<AlertClusterEvictionKey, AlertClusterEviction> primaryKeyIndex = oracle.rat.tfa.singletons.DbManager.getInstance().getAllEntitiesWithKeyClass(AlertClusterEvictionKey.class, AlertClusterEviction.class);
+        EntityIndex<AlertClusterEvictionKey, AlertClusterEviction> primaryKeyIndex = DbManager.getInstance().getAllEntitiesWithKeyClass(AlertClusterEvictionKey.class, AlertClusterEviction.class);
         EntityCursor<AlertClusterEviction> cursor = primaryKeyIndex.entities();
         try {
             for (AlertClusterEviction ev : cursor) {

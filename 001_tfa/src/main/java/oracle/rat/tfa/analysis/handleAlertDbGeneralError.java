@@ -69,7 +69,7 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 		if (database == null)
 			database = "noDatabase";
 		try {
-			Output.printTrace(line.toString(),3);
+			Output.printTrace(line,3);
 
 			// Cuts the line down to the trace file path. For example, "Errors in file
 			// /u01/db_ora_12.trc (incident=5):" becomes "/u01/db_ora_12.trc". The cut line is also
@@ -79,7 +79,7 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 						.replaceAll("trc\\s.*", "trc").trim()
 						.replaceAll("trc:.*", "trc");
 				inErrors.setFileName(line);
-				Output.printTrace("Saved Error File : " + line.toString()
+				Output.printTrace("Saved Error File : " + line
 						+ " to Global",4);
 			}
 
@@ -92,8 +92,7 @@ public class handleAlertDbGeneralError extends ClassWrapper {
 				String regexText = "^ORA-\\d*(:\\s|\\s:\\s)";
 				String errorCode = line.replaceAll(regexStr, "");
 				String errorText = line.replaceAll(regexText, "");
-				Output.printTrace("Handling Error Code : " + errorCode
-						.toString(),3);
+				Output.printTrace("Handling Error Code : " + errorCode,3);
 				DatabaseGeneralError dg = new DatabaseGeneralError(
 						tempStartup.getFileName(),
 						tempStartup.getStartupTime(), date, errorCode,

@@ -47,7 +47,7 @@ public class handleAlertDbParameter extends ClassWrapper {
 		
 		try {
 			Output.printTrace("inparams : "+inParams.getParamValue(),4);
-			Output.printTrace(line.toString(),3);
+			Output.printTrace(line,3);
 			if(inStartup.isStartupFound()!=null && inStartup.isStartupFound().equals("TRUE")) {
 				//Get saved startup from Global
 				tempStartup=inStartup.getStartup();

@@ -76,7 +76,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 			Output.printTrace("foundShut : " + pHAlrtDbStartShut.isShutdownFound(), 3);
 			Output.printTrace("foundStart : " + pHAlrtDbStartShut.isStartupFound(), 3);
-			Output.printTrace(inLine.toString(), 2);
+			Output.printTrace(inLine, 2);
 
 			// Create InstanceStartup entity
 			if (inLine.contains("Starting ORACLE instance")) {
@@ -341,8 +341,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 
 		try {
 			// FileWriter replaces any existing file. Only the startup section is written here.
-			String xmlOutput = Properties.alertlogXMLFile;
-			fstream = new FileWriter(xmlOutput);
+			fstream = new FileWriter(Properties.alertlogXMLFile);
 			out = new BufferedWriter(fstream);
 			dumpStartXml(out);
 
@@ -449,8 +448,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 		Random rnd = new Random();
 		float hue = rnd.nextFloat();
 		Color color = Color.getHSBColor(hue, 1.0f, 1.0f);
-		String strColor = "#" + Integer.toHexString(color.getRGB()).substring(2).toUpperCase();
-		return (strColor);
+		return "#" + Integer.toHexString(color.getRGB()).substring(2).toUpperCase();
 	}
 
 	/**
@@ -629,7 +627,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				if (tracks.containsKey(trackFileName)) {
 					track = tracks.get(trackFileName);
 				} else {
-					track = (new Integer(trackCount)).toString();
+					track = Integer.toString(trackCount);
 					trackCount++;
 					tracks.put(trackFileName, track);
 				}
@@ -774,7 +772,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				if (tracks.containsKey(fileName)) {
 					track = tracks.get(fileName);
 				} else {
-					track = (new Integer(trackCount)).toString();
+					track = Integer.toString(trackCount);
 					tracks.put(fileName, track);
 					trackCount++;
 				}

@@ -45,7 +45,7 @@ public class handleGeneric extends ClassWrapper {
 
 			Output.printTrace(
 					"String in handlegeneric is  : "
-							+ pLineToProcess.toString(), 2);
+							+ pLineToProcess, 2);
 
 			// this is a new line to be added
 
@@ -91,7 +91,7 @@ public class handleGeneric extends ClassWrapper {
 			} else { // must be or adding lines to existing entity
 				Output.printTrace("Should be adding new lines", 3);
 
-				Output.printTrace("EventTypeId : " + lEventTypeId.toString(), 3);
+				Output.printTrace("EventTypeId : " + lEventTypeId, 3);
 				Generic gRetrievedEntity = gGeneric
 						.getGenericEntity(lEventTypeId);
 

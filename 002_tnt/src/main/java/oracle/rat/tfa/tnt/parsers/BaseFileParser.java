@@ -47,8 +47,7 @@ public abstract class BaseFileParser implements LogFileParser,LogStreamParser {
 		try {
 			// A null entry name marks a stand-alone file. TarLogParser passes the entry path here
 			// instead.
-			Renderable[] renderables = parse(inputStream,file.getAbsolutePath(),null); //parse by calling the abstract method in the subclasses
-			return renderables;
+			return parse(inputStream,file.getAbsolutePath(),null); //parse by calling the abstract method in the subclasses
 		} finally {
 			inputStream.close();
 		}
