@@ -121,8 +121,8 @@ public class AddNodesThread extends Thread
                 }
                 else if (isHostInOLSNodes(node))
                 {
-                  String port1 = SocketManager.getTFAPort(node);
-                  if (port1 != null)
+                  String port = SocketManager.getTFAPort(node);
+                  if (port != null)
                   {
                     Output.printTrace("Node " + node + " is part of OLS nodes", 3);
                     if (!isRemovedNode(node))
@@ -293,12 +293,12 @@ public class AddNodesThread extends Thread
                         3);
 
       // Check if hashes match between the nodes...
-      String host1Hash = getHashKey((new Host()).getHostname().trim());
-      String host2Hash = getHashKey(host);
+      String localHash = getHashKey((new Host()).getHostname().trim());
+      String remoteHash = getHashKey(host);
 
       // A null key on either side counts as a mismatch, and the port entry just written is
       // withdrawn.
-      if (host2Hash != null && host1Hash != null && host2Hash.equals(host1Hash))
+      if (remoteHash != null && localHash != null && remoteHash.equals(localHash))
       {
         part = true;
       }

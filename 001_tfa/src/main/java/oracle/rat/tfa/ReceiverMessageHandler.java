@@ -149,7 +149,7 @@ public class ReceiverMessageHandler implements Runnable {
                     options = inputLine.substring(inputLine.indexOf(argsAry[1]) + argsAry[1].length() + 1);
                   }
 
-                  if (isHandledeByNonRoot(keyword)) {
+                  if (isHandledByNonRoot(keyword)) {
                     outputLine = sendToNonRootMessageHandler(inputLine, Integer.toString(nonRootPort), outWriter);
                     try {
                       outWriter.println(outputLine);
@@ -394,7 +394,7 @@ public class ReceiverMessageHandler implements Runnable {
     return port;
   }
 
-  public boolean isHandledeByNonRoot(String keyword) {
+  public boolean isHandledByNonRoot(String keyword) {
     boolean yes = false;
     String[] nonRootActions = {"addcollectornode", "getcollectornodes", "syncreceivernodes", "printhosts", "printhostsandport",
                                "updaternodes", "removereceiver", "getpollingthreadaction", "printreceivers"};

@@ -14,8 +14,8 @@ public class handleAdrIncident extends ClassWrapper {
         // The match is expected to begin with "Incident details in: ". Only the text after that
         // prefix, trimmed, is kept as the incident file. For example, "Incident details in:
         // /a/inc_1.trc " gives "/a/inc_1.trc".
-        String incidenFile = match.substring("Incident details in: ".length());
-        incidenFile = incidenFile.trim();
+        String incidentFile = match.substring("Incident details in: ".length());
+        incidentFile = incidentFile.trim();
         String inputfileName = file.getFileName();
         String component = file.getComponent();
         String database = file.getDatabase();
@@ -33,14 +33,14 @@ public class handleAdrIncident extends ClassWrapper {
             }
         }
         // The component is stored lowercased, while the trace lines below print it as given.
-        AdrIncident incident = new AdrIncident(inputfileName, timestamp, incidenFile, diag, database, instance, component.toLowerCase());
+        AdrIncident incident = new AdrIncident(inputfileName, timestamp, incidentFile, diag, database, instance, component.toLowerCase());
         incident.store();
 
         oracle.rat.tfa.util.Output.printTrace("Found ADR Incident in file : " + file.getFileName(), 3);
         oracle.rat.tfa.util.Output.printTrace("ADR Incident String : " + match, 3);
         oracle.rat.tfa.util.Output.printTrace("Timestamp for ADR Incident : " + timestamp, 3);
         oracle.rat.tfa.util.Output.printTrace("SearchString for ADR Incident : " + search.getSearchString(), 3);
-        oracle.rat.tfa.util.Output.printTrace("Incident File Name : " + incidenFile, 3);
+        oracle.rat.tfa.util.Output.printTrace("Incident File Name : " + incidentFile, 3);
         oracle.rat.tfa.util.Output.printTrace("Database : " + database, 3);
         oracle.rat.tfa.util.Output.printTrace("Instance : " + instance, 3);
         oracle.rat.tfa.util.Output.printTrace("Component : " + component, 3);

@@ -138,7 +138,7 @@ public class handleAlertDbParameter extends ClassWrapper {
 	public static void dumpSimileData(BufferedWriter br)
 	{
 		// One event per startup time, listing every parameter stored for it.
-		Map<Date, List<String>> dgeMap =  new HashMap<Date,List<String>>();
+		Map<Date, List<String>> paramMap =  new HashMap<Date,List<String>>();
 		EntityCursor<DatabaseParameter> locations = new DatabaseParameterDA().pIdx.entities();
 		try
 		{
@@ -148,24 +148,24 @@ public class handleAlertDbParameter extends ClassWrapper {
 			{
 				param = i.next();
 				Date startTime = param.getSetTime();
-				if (dgeMap.containsKey(startTime))
+				if (paramMap.containsKey(startTime))
 				{
-					dgeMap.get(startTime).add(param.getParameterName() + " : " + param.getParameterValue());
+					paramMap.get(startTime).add(param.getParameterName() + " : " + param.getParameterValue());
 				}
 				else
 				{
 					List<String> eList = new ArrayList<String>();
 					eList.add(param.getParameterName() + " : " + param.getParameterValue());
-					dgeMap.put(startTime, eList);
+					paramMap.put(startTime, eList);
 				}
 			}
-			for (Date date : dgeMap.keySet())
+			for (Date date : paramMap.keySet())
 			{
 				String line = "";
 				String desc = "";
 				String elements = "";
 
-				List<String> eList = dgeMap.get(date);
+				List<String> eList = paramMap.get(date);
 				for (String e:eList)
 				{
 					e = e.replaceAll("<", "&lt;");
@@ -187,7 +187,7 @@ public class handleAlertDbParameter extends ClassWrapper {
 
 	public static void dumpSimileXml(BufferedWriter br)
 	{
-		Map<Date, List<String>> dgeMap =  new HashMap<Date,List<String>>();
+		Map<Date, List<String>> paramMap =  new HashMap<Date,List<String>>();
 		EntityCursor<DatabaseParameter> locations = new DatabaseParameterDA().pIdx.entities();
 		try
 		{
@@ -197,22 +197,22 @@ public class handleAlertDbParameter extends ClassWrapper {
 			{
 				param = i.next();
 				Date startTime = param.getSetTime();
-				if (dgeMap.containsKey(startTime))
+				if (paramMap.containsKey(startTime))
 				{
-					dgeMap.get(startTime).add(param.getParameterName() + " : " + param.getParameterValue());
+					paramMap.get(startTime).add(param.getParameterName() + " : " + param.getParameterValue());
 				}
 				else
 				{
 					List<String> eList = new ArrayList<String>();
 					eList.add(param.getParameterName() + " : " + param.getParameterValue());
-					dgeMap.put(startTime, eList);
+					paramMap.put(startTime, eList);
 				}
 			}
-			for (Date date : dgeMap.keySet())
+			for (Date date : paramMap.keySet())
 			{
 				String line = "";
 
-				List<String> eList = dgeMap.get(date);
+				List<String> eList = paramMap.get(date);
 				// Names and values go inside the element as text, so angle brackets are escaped
 				// first.
 				line+="<event start=\""+date+"\" icon=\"gray-circle.png\" title=\"Non-Def Params\">\n";

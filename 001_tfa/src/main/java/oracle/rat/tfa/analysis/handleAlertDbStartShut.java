@@ -208,8 +208,8 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				// '='. For "Instance terminated by USER, pid = 4711" this gives "USER" and 4711. A
 				// line with no comma or a non-numeric pid throws here, before either branch runs,
 				// and the catch below drops it.
-				String tmpPRocessName = inLine.replace("Instance terminated by ", "");
-				tmpPRocessName = tmpPRocessName.substring(0, tmpPRocessName.indexOf(','));
+				String tmpProcessName = inLine.replace("Instance terminated by ", "");
+				tmpProcessName = tmpProcessName.substring(0, tmpProcessName.indexOf(','));
 				String strPid = inLine.substring(inLine.indexOf('=') + 1, inLine.length()).trim();
 				Output.printTrace("strpid: " + strPid, 4);
 				Integer pid = Integer.valueOf(strPid);
@@ -225,7 +225,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 					InstanceShutdown prevEntity = tmpInstanceShutDA.pIdx.get(pInstanceShutdownKey);
 					Output.printTrace("Updated abort record", 4);
 					prevEntity.setTerminatingProcessID(pid);
-					prevEntity.setTerminatingProcessName(tmpPRocessName);
+					prevEntity.setTerminatingProcessName(tmpProcessName);
 					Output.printTrace("Saving Updated abort record", 4);
 					// Any deletion runs before store(), so the updated record is written after it
 					// and remains.
@@ -254,15 +254,15 @@ public class handleAlertDbStartShut extends ClassWrapper {
 					}
 
 					String tmpShutdownType = "termination";
-					String tmpPRocessName2 = inLine.replace("Instance terminated by ", "");
-					tmpPRocessName2 = tmpPRocessName2.substring(0, tmpPRocessName2.indexOf(','));
+					String tmpProcessName2 = inLine.replace("Instance terminated by ", "");
+					tmpProcessName2 = tmpProcessName2.substring(0, tmpProcessName2.indexOf(','));
 					String strPid2 = inLine.substring(inLine.indexOf('=') + 1, inLine.length()).trim();
 					Output.printTrace("strpid: " + strPid2, 4);
 					Integer pid2 = Integer.valueOf(strPid2);
 					InstanceShutdown pInstanceShutdown = new InstanceShutdown(fileName, pSearchDate,
-							pHAlrtDbStartShut.getStartup().getStartupTime(), tmpShutdownType, tmpPRocessName2, pid2);
+							pHAlrtDbStartShut.getStartup().getStartupTime(), tmpShutdownType, tmpProcessName2, pid2);
 					// store InstanceShutdown Entity
-					Output.printTrace("Found Instance Termination: " + tmpShutdownType + " -by : " + tmpPRocessName2 + " - "
+					Output.printTrace("Found Instance Termination: " + tmpShutdownType + " -by : " + tmpProcessName2 + " - "
 							+ pSearchDate.toString(), 3);
 					replaceOldShutdown(pSearchDate,fileName);
 					pInstanceShutdown.store();
@@ -295,15 +295,15 @@ public class handleAlertDbStartShut extends ClassWrapper {
 					}
 
 					String tmpShutdownType = "termination";
-					String tmpPRocessName2 = inLine.replace("Instance terminated by ", "");
-					tmpPRocessName2 = tmpPRocessName2.substring(0, tmpPRocessName2.indexOf(','));
+					String tmpProcessName2 = inLine.replace("Instance terminated by ", "");
+					tmpProcessName2 = tmpProcessName2.substring(0, tmpProcessName2.indexOf(','));
 					String strPid2 = inLine.substring(inLine.indexOf('=') + 1, inLine.length()).trim();
 					Output.printTrace("strpid: " + strPid2, 4);
 					Integer pid2 = Integer.valueOf(strPid2);
 					InstanceShutdown pInstanceShutdown = new InstanceShutdown(fileName, pSearchDate,
-							pHAlrtDbStartShut.getStartup().getStartupTime(), tmpShutdownType, tmpPRocessName2, pid2);
+							pHAlrtDbStartShut.getStartup().getStartupTime(), tmpShutdownType, tmpProcessName2, pid2);
 					// store InstanceShutdown Entity
-					Output.printTrace("Found Instance Termination by non-USER: " + tmpShutdownType + " -by : " + tmpPRocessName2
+					Output.printTrace("Found Instance Termination by non-USER: " + tmpShutdownType + " -by : " + tmpProcessName2
 							+ " - " + pSearchDate.toString(), 3);
 					replaceOldShutdown(pSearchDate,fileName);
 					pInstanceShutdown.store();
@@ -487,7 +487,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 					continue;
 
 				List<InstanceShutdown> pallInstanceShutdownForFile = getSortedShutdownsForFile(tmpPFileEntity);
-				InstanceStartup pIncompliteInstanceStartup = getIncompleteStartupForFile(tmpPFileEntity);
+				InstanceStartup pIncompleteInstanceStartup = getIncompleteStartupForFile(tmpPFileEntity);
 
 				InstanceStartup tmpPInstanceStartup = null;
 
@@ -540,7 +540,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 								+ " \"durationEvent\":true, \"icon\":\"" + "http://icons-host.example/tfaweb/icons/arrow-up-double-3.png" + "\", \"trackNum\":\""
 								+ intTrack + "\", " + "\"title\":\"" + track + "\", " + "\"caption\":\"" + track + "\"" + "},";
 
-						if (pIncompliteInstanceStartup == null) {
+						if (pIncompleteInstanceStartup == null) {
 							popUpJSONStr += "{\"start\":\"" + instShutDownTime + "\", \"end\":\"" + endTime + "\","
 									+ "\"durationEvent\":true, \"icon\":\"" + "http://icons-host.example/tfaweb/icons/arrow-down-double-3.png" + "\", \"trackNum\":\""
 									+ intTrack + "\", " + "\"title\":\"" + track + "\", " + "\"caption\":\"" + track + "\"" + "},";
@@ -556,22 +556,22 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				// A startup with no shutdown means the instance was still up at the end of the
 				// file, so its span runs to the file's last time. With no shutdowns at all, the
 				// gap before it is added too.
-				if (pIncompliteInstanceStartup != null) {
-					Output.print("Incomplete startup time :  " + pIncompliteInstanceStartup.getStartupTime());
+				if (pIncompleteInstanceStartup != null) {
+					Output.print("Incomplete startup time :  " + pIncompleteInstanceStartup.getStartupTime());
 					if (pallInstanceShutdownForFile.size() == 0) {
-						popUpJSONStr += "{\"start\":\"" + startTime + "\", \"end\":\"" + pIncompliteInstanceStartup.getStartupTime()
+						popUpJSONStr += "{\"start\":\"" + startTime + "\", \"end\":\"" + pIncompleteInstanceStartup.getStartupTime()
 								+ "\", " + "\"durationEvent\":true, \"trackNum\":\"" + intTrack + "\", "
 								+ "\"title\":\"" + track + "\", " + "\"caption\":\"" + track + "\"" + "},";
 					}
 
-					popUpJSONStr += "{\"start\":\"" + pIncompliteInstanceStartup.getStartupTime() + "\", \"end\":\"" + endTime
+					popUpJSONStr += "{\"start\":\"" + pIncompleteInstanceStartup.getStartupTime() + "\", \"end\":\"" + endTime
 							+ "\", " + "\"durationEvent\":true, \"icon\":\"" + "http://icons-host.example/tfaweb/icons/arrow-up-double-3.png"
 							+ "\", \"trackNum\":\"" + intTrack + "\", " + "\"title\":\"" + track + "\", " + "\"caption\":\"" + track
 							+ "\"" + "},";
 				}
 
 				// With no startup or shutdown records, the whole file becomes one plain span.
-				if (pallInstanceShutdownForFile.size() == 0 && pIncompliteInstanceStartup == null) {
+				if (pallInstanceShutdownForFile.size() == 0 && pIncompleteInstanceStartup == null) {
 					popUpJSONStr += "{\"start\":\"" + startTime + "\", \"end\":\"" + endTime + "\", "
 							+ "\"durationEvent\":true, \"trackNum\":\"" + intTrack + "\", " + "\"title\":\"" + track + "\", "
 							+ "\"caption\":\"" + track + "\"" + "},";
@@ -915,7 +915,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 		// Keeps only shutdowns whose key file name matches this file's name, ignoring case.
 		String catFileName = pFileEntity.getFileName();
 		List<Date> dateList = new ArrayList<Date>();
-		List<InstanceShutdown> orignialObjlist = new ArrayList<InstanceShutdown>();
+		List<InstanceShutdown> originalObjlist = new ArrayList<InstanceShutdown>();
 		List<InstanceShutdown> orderedObjlist = new ArrayList<InstanceShutdown>();
 
 		EntityCursor<InstanceShutdown> pInstanceShutCursor = null;
@@ -928,7 +928,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 				InstanceShutdown tmpRec = itr.next();
 				if (catFileName.equalsIgnoreCase(tmpRec.getKey().getFileName())) {
 					dateList.add(tmpRec.getShutdownTime());
-					orignialObjlist.add(tmpRec);
+					originalObjlist.add(tmpRec);
 				}
 			}
 		} finally {
@@ -938,7 +938,7 @@ public class handleAlertDbStartShut extends ClassWrapper {
 		// sort the list
 		Collections.sort(dateList);
 
-		for (InstanceShutdown tmp : orignialObjlist) {
+		for (InstanceShutdown tmp : originalObjlist) {
 			// get an index for each Object according to the sorted dates.
 			orderedObjlist.add(dateList.indexOf(tmp.getShutdownTime()), tmp);
 		}
@@ -1052,9 +1052,9 @@ public class handleAlertDbStartShut extends ClassWrapper {
 		if(currentTime.after(instTime)){
 			InstanceStartup latestInstanceStartUp = null;
 			// age in seconds; events less than a week old are left alone
-			long diffIndays = (currentTime.getTime() - instTime.getTime())/1000;
+			long diffInSecs = (currentTime.getTime() - instTime.getTime())/1000;
 			// 604800 = 7 × 24 × 3600 seconds.
-			if(diffIndays < 604800){
+			if(diffInSecs < 604800){
 				return;
 			}
 			latestInstanceStartUp = InstanceStartup.getLastStartup(fileName);
@@ -1071,8 +1071,8 @@ public class handleAlertDbStartShut extends ClassWrapper {
 		if(currentTime.after(shutdownTime)){
 			InstanceShutdown latestInstanceShutdown = null;
 			// age in seconds; events less than a week old are left alone
-			long diffIndays = (currentTime.getTime() - shutdownTime.getTime())/1000;
-			if(diffIndays < 604800){
+			long diffInSecs = (currentTime.getTime() - shutdownTime.getTime())/1000;
+			if(diffInSecs < 604800){
 				return;
 			}
 			latestInstanceShutdown = InstanceShutdown.getLastShutdown(fileName);
