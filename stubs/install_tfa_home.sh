@@ -11,7 +11,7 @@ home=${1:?usage: $0 <tfa_home> [receiver_port] [collector_name]}
 port=${2:-5000}
 collector=${3:-$(hostname)}
 here=$(cd "$(dirname "$0")/.." && pwd)
-cp=${TFA_CP:-$here/001_tfa/target/classes}
+cp=${TFA_CP:-$here/tfa/target/classes}
 java=${JAVA_HOME:+$JAVA_HOME/bin/}java
 keytool=${JAVA_HOME:+$JAVA_HOME/bin/}keytool
 encrypt() { "$java" -cp "$cp" oracle.rat.tfa.util.EncryptionUtil "$1"; }
